@@ -1,0 +1,596 @@
+package Mouse2;
+
+import javax.microedition.lcdui.Graphics;
+
+//##############################################################################
+//##############################################################################
+public final class Cat {
+    /**
+     * Command indexes. applyAction matches a key against game.game.keyCodes and switches on its
+     * position, so these values must follow that array's order.
+     */
+    protected static final int KEY_LEFT = 0;
+    protected static final int KEY_RIGHT = 1;
+    protected static final int KEY_BACK = 2;
+    protected static final int KEY_FORWARD = 3;
+    protected static final int KEY_ACTION1 = 4;
+    protected static final int KEY_ACTION2 = 5;
+
+    /**
+     * Values kept in state[6]. setState turns them into a frame row in state[3], so their order
+     * feeds that arithmetic.
+     */
+    protected static final int STATE_WALK = 0;
+    protected static final int STATE_FALL = 1;
+    protected static final int STATE_BACK = 2;
+    protected static final int STATE_FORWARD = 3;
+    protected static final int STATE_ACTION = 4;
+    protected static final int STATE_DEATH = 5;
+
+    protected static final int FLAG_HOLDING = 0;
+    protected static final int FLAG_ENABLED = 1;
+    
+    protected boolean[] flags;    
+    /**
+     * Layout: [0],[1] cell column and row; [2] frame within the row; [3] frame row, where a
+     * negative value hides the cat; [4] last horizontal facing (0 or 1); [5] current direction;
+     * [6] state; [7] index of the held mouse, -1 when none.
+     */
+    protected byte[] state;
+    protected int[][] frames;
+    /**
+     * Bit layout: 0-3 frame period, 4-9 step, 10-15 passed to computeScreenPos, 16-23 half width,
+     * 24-31 half height.
+     */
+    protected int params;
+    protected short[] pos;
+
+    protected Maze game;
+
+    private Mouse held = null;
+
+    //--------------------------------------------------------------------------    
+    public Cat(Maze game) {
+        this.game = game;
+        pos = new short[3];
+        state = new byte[8];
+        flags = new boolean[2];
+    }
+    
+    //--------------------------------------------------------------------------    
+    private void resetFrame() {
+        // A negative row makes draw return without painting.
+        state[3] = -1;
+    }
+
+    //--------------------------------------------------------------------------
+    private byte findDirection() {
+        // Only a current direction of left or right is tried. It is tried first, then the opposite
+        // one. The result is the first side whose adjacent cell holds an idle actor of a kind
+        // other than 2 or 6, otherwise -1.
+        byte direction = -1;
+        
+        if (state[5] < KEY_LEFT || state[5] > KEY_RIGHT) 
+            return -1;
+            
+        // Counting down checks the current direction (pass 2) before the reverse (pass 1).
+        for (byte pass = 2; pass > 0; pass--) {
+            switch (pass) {
+            case 1:
+                direction = (byte)(state[5] == KEY_LEFT ? KEY_RIGHT : KEY_LEFT);
+                break;
+            case 2: 
+                direction = state[5];
+            }
+
+            byte nextX = state[0];
+            switch (direction) {
+            case KEY_LEFT: nextX--; break;
+            case KEY_RIGHT: nextX++; break;
+            }
+            
+            Mouse neighbor;
+            int kind;
+            if ((neighbor = game.findActor(nextX, state[1])) != null 
+            && neighbor.state[6] == 0
+            && (kind = neighbor.getKind()) != 2
+            && kind != 6)
+                return direction;
+        }
+        
+        return -1;
+    }
+
+    //--------------------------------------------------------------------------   
+    private void grab() {
+        // Grabbing needs an idle cat that holds nothing and a free, idle mouse of a kind other
+        // than 6 in the same cell.
+        if (state[6] != 0) return;
+        if (flags[FLAG_HOLDING]) return;
+        Mouse mouse;
+        if ((mouse = game.findActor(state[0], state[1])) == null) return;
+        int kind;
+        if ((kind = mouse.getKind()) == 6) return;
+        if (mouse.flags[FLAG_HOLDING]) return;
+        if (mouse.state[6] != 0) return;
+
+        if (game.levelNumber == 2) {
+            game.showMessage(8);
+            game.showMessage(9);
+        }
+
+        held = mouse;
+        state[7] = mouse.state[7];
+        flags[FLAG_HOLDING] = true;
+        mouse.flags[FLAG_HOLDING] = true;
+        // The mouse is unmarked from its cell while carried. drop re-marks it with its own index.
+        held.markCell(-1);
+        held.setAction(state[5], held.state[6]);
+        // Rebuilds the frame row so the holding offset of +3 takes effect.
+        setState(state[5], state[6]);
+    }
+
+    //--------------------------------------------------------------------------    
+    private void drag() {
+        // Dragging works only in STATE_FORWARD and only on a not yet enabled mouse in the next
+        // cell in the current direction.
+        if (state[6] != STATE_FORWARD) return;
+
+        byte nextX = state[0];
+        switch (state[5]) {
+        case KEY_LEFT: nextX--; break;
+        case KEY_RIGHT: nextX++; break;
+        }
+
+        Mouse mouse;
+        if ((mouse = game.findActor(nextX, state[1])) == null) return;
+        int kind;
+        if ((kind = mouse.getKind()) == 2 || kind == 6) return;
+        if (mouse.flags[FLAG_ENABLED]) return;
+
+        mouse.flags[FLAG_ENABLED] = true;
+        mouse.setAction(state[5], 0);
+        setState(state[5], STATE_ACTION);
+        game.selectedIndex = mouse.state[7];
+        // Pauses play with the dragged mouse selected. The input reset stops the triggering key
+        // from being processed again.
+        game.paused = true;
+        game.game.resetInput();
+    }
+
+    //--------------------------------------------------------------------------   
+    private void drop() {
+        // Dropping needs an idle, holding cat on an empty cell. The mouse is found among the
+        // enemies by the index stored in state[7].
+        if (state[6] != 0) return;
+        if (!flags[FLAG_HOLDING]) return;
+        Mouse mouse;
+        if ((mouse = game.findActor(state[0], state[1])) != null) return;
+
+        for (byte index = 0; index < game.enemies.size(); index++) {
+            Mouse other;
+            if ((other = (Mouse)game.enemies.elementAt(index)).state[7] == state[7]) {
+                if (!other.flags[FLAG_HOLDING]) return;
+                state[7] = -1;
+                flags[FLAG_HOLDING] = false;
+                other.flags[FLAG_HOLDING] = false;
+                other.state[0] = state[0];
+                other.state[1] = state[1];
+                game.toScreen(other.state[0], other.state[1], other.pos);
+                other.markCell(other.state[7]);
+                held = null;
+                setState(state[5], state[6]);
+                return;
+            }
+        }
+    }
+
+    //--------------------------------------------------------------------------   
+    private void startAction() {
+        // Starting an action is refused while holding and only begins from STATE_WALK.
+        if (flags[FLAG_HOLDING]) return;
+
+        if (state[6] == 0) {
+            byte direction;
+            if ((direction = findDirection()) < 0) return;
+            if (game.levelNumber == 2)
+                game.showMessage(5);
+            setState(direction, STATE_FORWARD);
+            game.game.resetInput();
+        }
+    }
+
+    //--------------------------------------------------------------------------    
+    final void draw(Graphics graphics, short[] clip) {
+        if (state[3] < 0)
+            return;
+
+        int x = pos[0] + game.screenPos[6];
+        int y = pos[1] + game.screenPos[7];
+
+        // The held mouse is drawn behind the cat for rows 3, 4, 9 and 10 and in front of it for
+        // rows 5 and 11. The behind frame depends on facing: 1 when facing left, 2 when facing
+        // right.
+        if (held != null && flags[FLAG_HOLDING]       
+        && (state[3] == 3 || state[3] == 4 || state[3] == 9 || state[3] == 10))
+            game.game.drawFrame(graphics, held.frames[0], x, y, state[4]+1, -1, clip);
+
+        // While falling the last frame is shown. Otherwise the frame index is clamped to the row
+        // length.
+        game.game.drawFrame(
+            graphics, 
+            frames[state[3]], 
+            x, y, 
+            state[6] == 1 ? frames[state[3]].length - 1 : Math.min(state[2], frames[state[3]].length - 1), 
+            -1, 
+            clip);
+
+        if (held != null && flags[FLAG_HOLDING] && (state[3] == 5 || state[3] == 11))
+            game.game.drawFrame(graphics, held.frames[0], x, y, 3, -1, clip);
+    }
+
+    //--------------------------------------------------------------------------    
+    final int getStep() {
+        int step;
+        // Six bits, so the step is 0 to 63.
+        return step = (params >> 4) & 63;
+    }
+
+    //--------------------------------------------------------------------------    
+    private boolean hitsTarget() {
+        if (game.guard == null) return false;
+        short[] guardPos = game.mapToScreen(game.guard.pos[0], game.guard.pos[1], null, false);
+        int guardHalfW = (game.guard.params >> 16) & 255;
+        int guardHalfH = (game.guard.params >> 24) & 255;
+        short[] guardBox = { 
+            (short)(guardPos[0] - guardHalfW),
+            (short)(guardPos[1] - guardHalfH),
+            (short)(guardPos[0] + guardHalfW),
+            (short)(guardPos[1] + guardHalfH) };
+        int halfW = (params >> 16) & 255;
+        int halfH = (params >> 24) & 255;
+        // Without frames the box comes from the layout cell size. For example, layoutParams[10] =
+        // 16 gives halfW = 8 + 2 = 10.
+        if (frames == null) {
+            halfW = (game.layoutParams[10] >> 1) + 2;
+            halfH = (game.layoutParams[11] >> 1) + 2;
+        }
+        short[] myPos = game.mapToScreen(pos[0], pos[1], null, false);
+        return MouseCanvas.intersects( 
+            guardBox, 
+            new short[] { 
+                (short)(myPos[0] - halfW), 
+                (short)(myPos[1] - halfH), 
+                (short)(myPos[0] + halfW),
+                (short)(myPos[1] + halfH) } );
+    }
+
+    // --------------------------------------------------------------------------
+    final boolean update(int key) {
+        // Show messages triggered by nearby cells
+        if (game.levelNumber == 2 || game.levelNumber == 4 || game.levelNumber == 5) {
+            byte cellA = game.getNeighbor(state[0], state[1], -1, 0);
+            byte cellB = game.getNeighbor(state[0], state[1], -1, 1);
+            byte cellC = game.getNeighbor(state[0], state[1], -1, 2);
+            switch (game.levelNumber) {
+            case 2:
+                if (cellA == 2)
+                    game.showMessage(4);
+                else  if (cellC == 4) {
+                    game.showMessage(6);
+                    game.showMessage(7);
+                }
+                else  if (cellC == 5)
+                    game.showMessage(10);
+                else  if (state[0] == 1 && state[1] == 4)
+                    game.showMessage(11);
+                break;
+            case 4: 
+                if (cellB == 1) 
+                    game.showMessage(0);
+                else if (cellC == 5) 
+                    game.showMessage(1);
+                break;
+            case 5: 
+                if (cellC == 6) 
+                    game.showMessage(0);
+                break;
+            }
+        }
+
+        // Disabled (e.g. by a trap): only follow the helper until it re-enables
+        if (!flags[FLAG_ENABLED]) {
+            // While disabled, the cat only walks toward the helper on a key press, and only while
+            // timers[1] is 2. It is enabled again once helper.flags[3] reads 0.
+            if (key != 0 
+            && game.timers[1] == 2 
+            && game.helper != null) {
+                short helperX = game.helper.timers[0];
+                short helperY = game.helper.timers[1];
+                short posX = pos[0];
+                short posY = pos[1];
+                game.walkTo(helperX, helperY, posX, posY);
+                if (game.helper.flags[3] == 0)
+                    flags[FLAG_ENABLED] = true;
+            }
+            return false;
+        }
+
+        boolean frameDone = false;
+
+        // Check for collision with the guard
+        if (state[6] != STATE_DEATH && game.levelNumber != game.bossLevel) {
+            if (hitsTarget()) {
+                game.focusCamera(pos[0], pos[1], false, false);
+                int dir = 0;
+                // Turns the guard to face the cat: right (1) when the cat's column is greater.
+                if (state[0] > game.guard.state[0])
+                    dir = 1;
+                game.guard.setState(dir, 0);
+                setState(state[4], STATE_DEATH);
+                return false;
+            }
+        }
+
+        // Stop when the current direction is blocked
+        if (state[6] < STATE_DEATH && state[2] == 0      
+        && !game.canMove(state[0], state[1], state[5]))
+            setState(state[5], STATE_WALK);
+
+        if (frames != null) {
+            int period;
+            // A period below 2 advances every tick. A period of 3 advances only when timers[0] is
+            // a multiple of 3.
+            if ((period = params & 15) < 2 || game.timers[0] % period == 0) {
+                int length = frames[state[3]].length;
+                if (state[2] + 1 < length)
+                    state[2]++;
+                else { 
+                    // FORWARD and DEATH hold their last frame. Other rows loop back to frame 0.
+                    // frameDone marks the end of a cycle either way.
+                    state[2] = (byte)((state[6] == STATE_FORWARD || state[6] == STATE_DEATH) ? length - 1 : 0);
+                    frameDone = true;
+                }
+            }
+            game.stateChanged = true;
+        }
+        else {
+            state[2] = 0;
+            frameDone = true;
+        }
+
+        switch (state[6]) {
+        // Move along the current direction
+        case STATE_FALL:
+        case STATE_BACK:
+            {
+                int period;
+                // Movement uses the same period gate as animation, so position and frames stay in
+                // step. Falling always moves in direction 3.
+                if (frames != null && ((period = params & 15) < 2 || game.timers[0] % period == 0)) {
+                    int bits = (params >> 10) & 63;
+                    short[] cellPos;
+                    short posX = (cellPos = 
+                        game.computeScreenPos(
+                            pos[0], 
+                            pos[1], 
+                            bits, 
+                            state[6] == STATE_BACK ? state[5] : 3)
+                    )[0];
+                    short posY = cellPos[1];
+                    pos[0] = posX;
+                    pos[1] = posY;
+                    short[] mapped = game.mapToScreen(pos[0], pos[1], null, true);
+                    // The cell coordinates are re-derived from the new screen position so they
+                    // follow the movement.
+                    state[0] = (byte)mapped[0];
+                    state[1] = (byte)mapped[1];
+                    game.focusCamera(pos[0], pos[1], false, false);
+                }
+                break;
+            }
+        case STATE_ACTION:
+            // The cat moves one cell in its facing direction only when the action animation
+            // completes.
+            if (frameDone) {
+                if (state[4] == KEY_LEFT)
+                    state[0]--;
+                else if (state[4] == KEY_RIGHT)
+                    state[0]++;
+                game.toScreen(state[0], state[1], pos);
+                game.focusCamera(state[0], state[1], true, false);
+            }
+            break;
+        case STATE_DEATH:
+            if (frameDone) {
+                // On level 0 a finished death hides the cat instead of advancing the scene.
+                if (game.levelNumber > 0)
+                    game.advanceScene();
+                else
+                    resetFrame();
+                return false;
+            }
+        }
+
+        if (state[6] < STATE_DEATH) {
+            // Detect exit of stage
+            if (frameDone) {
+                byte nextY;
+                // Moving below the last row, screenPos[11], leaves the stage.
+                if ((nextY = (byte)(state[1] + 1)) >= game.screenPos[11]) {
+                    game.advanceScene();
+                    return false;
+                }
+
+                // Fall when there is no support below
+                byte cell;
+                byte below;
+                // The cat counts as supported when the cell below is of type 1 or 4, or when layer
+                // 1 below is positive. Otherwise it starts falling.
+                if ((cell = game.getNeighbor(state[0], state[1], 3, 0)) == 1 || cell == 4
+                || ((below = game.getNeighbor(state[0], state[1], 3, 1)) > 0))
+                    {}
+                else {
+                    setState(state[4], STATE_FALL);
+                    return false;
+                }
+
+                if (state[6] == STATE_FALL)
+                    setState(state[4], STATE_WALK);
+            }
+
+            applyAction(key, frameDone);
+        }
+
+        return false;
+    }
+
+    // --------------------------------------------------------------------------   
+    private void applyAction(int key, boolean pressed) {
+        // update passes frameDone as pressed, so input is applied only at the end of an animation
+        // cycle, and never while falling.
+        if (!pressed || state[6] == STATE_FALL) 
+            return;
+
+        // With no key held, any state other than walk or forward returns to walk.
+        if (key == 0) {
+            if (state[6] != STATE_WALK && state[6] != STATE_FORWARD)
+                setState(state[5], STATE_WALK);
+            return;
+        }
+
+        if (game.paused)
+            game.redraw = false;
+
+        byte dir = -1;
+        for (byte index = 0; index < game.game.keyCodes.length; index++) {
+            if (key == game.game.keyCodes[index]) {
+                switch (index) {
+                case KEY_LEFT:
+                case KEY_RIGHT:
+                case KEY_BACK:
+                    if (state[6] == STATE_FORWARD)
+                        return;
+                    dir = index;
+                    break;
+                case KEY_FORWARD:
+                    if (state[6] == STATE_FORWARD) {
+                        setState(state[5], STATE_ACTION);
+                        game.game.resetInput();
+                        return;
+                    }
+                    dir = KEY_FORWARD;
+                    break;
+                case KEY_ACTION1:
+                    if (state[6] == STATE_WALK) {
+                        startAction();
+                        return;
+                    }
+                    if (state[6] == STATE_FORWARD)
+                        drag();
+                    return;
+                case KEY_ACTION2:
+                    if (flags[FLAG_HOLDING])
+                        drop();
+                    else
+                        grab();
+                    game.game.resetInput();
+                    return;
+                }
+            }
+        }
+
+        if (dir >= 0) {
+            byte cell = game.getNeighbor(state[0], state[1], 3, 0);
+            // On support (cell below of type 1 or 4), a new left or right direction turns the cat
+            // in place without moving it.
+            if (state[5] != dir && dir < KEY_BACK && (cell == 1 || cell == 4))
+                setState(dir, state[6]);
+            else if (game.canMove(state[0], state[1], dir))
+                setState(dir, STATE_BACK);
+            else 
+                setState(state[5], STATE_WALK);
+        }
+    }
+
+    //--------------------------------------------------------------------------    
+    final void setState(int direction, int action) {
+        // Directions above 3 are replaced by a random 0 or 1.
+        if (direction > 3)
+            direction = game.randomInt(2);
+
+        // Only left and right update the facing in state[4]. Back and forward keep the last
+        // horizontal facing.
+        if (direction != state[4] && (direction >= KEY_LEFT && direction <= KEY_RIGHT))
+            state[4] = (byte)direction;
+
+        state[5] = (byte)direction;
+        state[6] = (byte)action;
+        state[2] = 0;
+
+        switch (state[6]) {
+        case STATE_WALK:
+            // The walk row follows the direction, with forward (3) mapped down to row 2.
+            state[3] = state[5];
+            if (state[5] > STATE_BACK) state[3]--;
+            byte cellA;
+            // The cat keeps its facing row when supported. If layer 1 is positive but there is no
+            // support below, it uses row 2. With neither, the walk becomes a fall.
+            if ((cellA = game.getNeighbor(state[0], state[1], -1, 1)) > 0) {
+                byte cellB;
+                if ((cellB = game.getNeighbor(state[0], state[1], 3, 0)) == 1 || cellB == 4)
+                    state[3] = state[4];
+                else
+                    state[3] = 2;
+            }
+            else {
+                byte cellC;
+                if ((cellC = game.getNeighbor(state[0], state[1], 3, 0)) == 1 || cellC == 4)
+                    state[3] = state[4];
+                else {
+                    state[6] = STATE_FALL;
+                    state[3] = (byte)(state[4]+6);
+                }
+            }
+            break;
+        case STATE_FALL:
+            state[3] = (byte)(state[4]+6);
+            break;
+        case STATE_BACK:
+            // Back rows start at 6. Left gives 6, right 7, back 8, and forward is also reduced to
+            // 8.
+            state[3] = (byte)(state[5]+6);
+            if (state[5] > STATE_BACK) state[3]--;
+            break;
+        case STATE_FORWARD:
+        case STATE_ACTION:
+        case STATE_DEATH:
+            // FORWARD facing right gives 1 + 12 = 13. ACTION gives 14 or 15, and DEATH 16 or 17.
+            state[3] = (byte)(state[4] + ((state[6] + 3) * 2));
+            break;
+        }
+
+        // Walk, fall and back rows are shifted by 3 while holding.
+        if (state[6] <= STATE_BACK && flags[FLAG_HOLDING])
+            state[3] += 3;
+
+        game.stateChanged = true;
+    }
+
+    // --------------------------------------------------------------------------
+    final void init(int x, int y, int[][] frameSet, int paramBits) {
+        state[0] = (byte)x;
+        state[1] = (byte)y;
+        game.toScreen(state[0], state[1], pos);
+        state[3] = -1;
+        // A null frame set keeps the frames and params from the previous init.
+        if (frameSet != null) {
+            params = paramBits;
+            frames = frameSet;
+        }
+        held = null;
+        flags[FLAG_HOLDING] = false;
+        flags[FLAG_ENABLED] = true;
+        state[7] = -1;
+    }
+}
