@@ -91,7 +91,7 @@ public final class Cat {
             
             Mouse neighbor;
             int kind;
-            if ((neighbor = game.findActor(nextX, state[1])) != null 
+            if ((neighbor = game.getMouseAt(nextX, state[1])) != null 
             && neighbor.state[6] == 0
             && (kind = neighbor.getKind()) != 2
             && kind != 6)
@@ -108,7 +108,7 @@ public final class Cat {
         if (state[6] != 0) return;
         if (flags[FLAG_HOLDING]) return;
         Mouse mouse;
-        if ((mouse = game.findActor(state[0], state[1])) == null) return;
+        if ((mouse = game.getMouseAt(state[0], state[1])) == null) return;
         int kind;
         if ((kind = mouse.getKind()) == 6) return;
         if (mouse.flags[FLAG_HOLDING]) return;
@@ -143,7 +143,7 @@ public final class Cat {
         }
 
         Mouse mouse;
-        if ((mouse = game.findActor(nextX, state[1])) == null) return;
+        if ((mouse = game.getMouseAt(nextX, state[1])) == null) return;
         int kind;
         if ((kind = mouse.getKind()) == 2 || kind == 6) return;
         if (mouse.flags[FLAG_ENABLED]) return;
@@ -165,7 +165,7 @@ public final class Cat {
         if (state[6] != 0) return;
         if (!flags[FLAG_HOLDING]) return;
         Mouse mouse;
-        if ((mouse = game.findActor(state[0], state[1])) != null) return;
+        if ((mouse = game.getMouseAt(state[0], state[1])) != null) return;
 
         for (byte index = 0; index < game.enemies.size(); index++) {
             Mouse other;
@@ -239,9 +239,9 @@ public final class Cat {
     //--------------------------------------------------------------------------    
     private boolean hitsTarget() {
         if (game.guard == null) return false;
-        short[] guardPos = game.mapToScreen(game.guard.pos[0], game.guard.pos[1], null, false);
-        int guardHalfW = (game.guard.params >> 16) & 255;
-        int guardHalfH = (game.guard.params >> 24) & 255;
+        short[] guardPos = game.toCell(game.guard.pos[0], game.guard.pos[1], null, false);
+        int guardHalfW = (game.guard.info >> 16) & 255;
+        int guardHalfH = (game.guard.info >> 24) & 255;
         short[] guardBox = { 
             (short)(guardPos[0] - guardHalfW),
             (short)(guardPos[1] - guardHalfH),
@@ -255,7 +255,7 @@ public final class Cat {
             halfW = (game.layoutParams[10] >> 1) + 2;
             halfH = (game.layoutParams[11] >> 1) + 2;
         }
-        short[] myPos = game.mapToScreen(pos[0], pos[1], null, false);
+        short[] myPos = game.toCell(pos[0], pos[1], null, false);
         return MouseCanvas.intersects( 
             guardBox, 
             new short[] { 
@@ -305,12 +305,12 @@ public final class Cat {
             if (key != 0 
             && game.timers[1] == 2 
             && game.helper != null) {
-                short helperX = game.helper.timers[0];
-                short helperY = game.helper.timers[1];
+                short helperX = game.helper.pos[0];
+                short helperY = game.helper.pos[1];
                 short posX = pos[0];
                 short posY = pos[1];
                 game.walkTo(helperX, helperY, posX, posY);
-                if (game.helper.flags[3] == 0)
+                if (game.helper.state[3] == 0)
                     flags[FLAG_ENABLED] = true;
             }
             return false;
@@ -326,7 +326,7 @@ public final class Cat {
                 // Turns the guard to face the cat: right (1) when the cat's column is greater.
                 if (state[0] > game.guard.state[0])
                     dir = 1;
-                game.guard.setState(dir, 0);
+                game.guard.setAction(dir, 0);
                 setState(state[4], STATE_DEATH);
                 return false;
             }
@@ -380,7 +380,7 @@ public final class Cat {
                     short posY = cellPos[1];
                     pos[0] = posX;
                     pos[1] = posY;
-                    short[] mapped = game.mapToScreen(pos[0], pos[1], null, true);
+                    short[] mapped = game.toCell(pos[0], pos[1], null, true);
                     // The cell coordinates are re-derived from the new screen position so they
                     // follow the movement.
                     state[0] = (byte)mapped[0];
@@ -405,7 +405,7 @@ public final class Cat {
             if (frameDone) {
                 // On level 0 a finished death hides the cat instead of advancing the scene.
                 if (game.levelNumber > 0)
-                    game.advanceScene();
+                    game.failLevel();
                 else
                     resetFrame();
                 return false;
@@ -418,7 +418,7 @@ public final class Cat {
                 byte nextY;
                 // Moving below the last row, screenPos[11], leaves the stage.
                 if ((nextY = (byte)(state[1] + 1)) >= game.screenPos[11]) {
-                    game.advanceScene();
+                    game.failLevel();
                     return false;
                 }
 

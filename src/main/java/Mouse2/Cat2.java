@@ -111,7 +111,7 @@ public final class Cat2 {
             pos[0] = (short) pendingX; pos[1] = (short) pendingY;
             // The map cell is refreshed from the new pixel position so that nextDirection tests
             // the right cell.
-            buf = game.mapToScreen(pos[0], pos[1], null, true);
+            buf = game.toCell(pos[0], pos[1], null, true);
             state[0] = (byte) buf[0]; state[1] = (byte) buf[1];
           }
           if (ct != 0) {

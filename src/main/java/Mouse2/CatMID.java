@@ -19,8 +19,8 @@ public class CatMID extends MIDlet {
     
     //--------------------------------------------------------------------------    
     public final void destroyApp(boolean unconditional) {
-        if (canvas != null && canvas.game != null)
-            canvas.game.saveProgress();
+        if (canvas != null && canvas.logic != null)
+            canvas.logic.saveProgress();
     }
     
     //--------------------------------------------------------------------------

@@ -162,7 +162,7 @@ final public class Maze {
 		for(byte index = 0; index < enemies.size(); index++)
 		{
 			Mouse mouse = (Mouse)enemies.elementAt(index);
-			if(mouse.state[6] == 6 || mouse.getType() != 2 && mouse.state[6] == 0)
+			if(mouse.state[6] == 6 || mouse.getKind() != 2 && mouse.state[6] == 0)
 				return true;
 		}
 		return false;
@@ -373,14 +373,14 @@ final public class Maze {
 		// moves on this tick.
 		if(keycode == game.keyCodes[6])
 		{
-			game.flushKeys();
+			game.resetInput();
 			stateChanged = true;
-			short fromX = ((Cat)players.elementAt(activeIndex)).position[0];
-			short fromY = ((Cat)players.elementAt(activeIndex)).position[1];
+			short fromX = ((Cat)players.elementAt(activeIndex)).pos[0];
+			short fromY = ((Cat)players.elementAt(activeIndex)).pos[1];
 			activeIndex++;
 			if(activeIndex >= players.size())
 				activeIndex = 0;
-			walkTo(fromX, fromY, ((Cat)players.elementAt(activeIndex)).position[0], ((Cat)players.elementAt(activeIndex)).position[1]);
+			walkTo(fromX, fromY, ((Cat)players.elementAt(activeIndex)).pos[0], ((Cat)players.elementAt(activeIndex)).pos[1]);
 			game.refresh();
 			return;
 		}
@@ -389,12 +389,12 @@ final public class Maze {
 			case 1: // '\001'
 				updateActors();
 				if(levelNumber == portalLevel && helper != null)
-					helper.update();
+					helper.animate();
 				break;
 
 			case 2: // '\002'
 				if(helper != null)
-					helper.update();
+					helper.animate();
 				break;
 		}
 		int n = players.size();
@@ -404,12 +404,12 @@ final public class Maze {
 			{
 				if(byte1 == activeIndex)
 					continue;
-				((Cat)players.elementAt(byte1)).onKey(0);
+				((Cat)players.elementAt(byte1)).update(0);
 			}
 
 		}
 		if(n > 0)
-			((Cat)players.elementAt(activeIndex)).onKey(keycode);
+			((Cat)players.elementAt(activeIndex)).update(keycode);
 	}
 
 	/**
@@ -424,11 +424,11 @@ final public class Maze {
 				return;
 
 			case 1: // '\001'
-				game.openMenu();
+				game.openScrollView();
 				return;
 
 			case 2: // '\002'
-				game.openOptions();
+				game.openKeySettings();
 				return;
 
 			case 3: // '\003'
@@ -553,7 +553,7 @@ final public class Maze {
 						if(focusCamera(cursor[0], cursor[1], true, true))
 							stateChanged = true;
 						moveMode = !moveMode;
-						game.flushKeys();
+						game.resetInput();
 					} else
 					if(moveMode)
 					{
@@ -600,10 +600,10 @@ final public class Maze {
 			timers[0]++;
 			if(loading)
 			{
-				game.setState(-1);
+				game.playWipe(-1);
 				loading = false;
-				game.setState(1);
-				game.flushKeys();
+				game.playWipe(1);
+				game.resetInput();
 			}
 			if(stateChanged)
 				game.refresh();
@@ -873,11 +873,11 @@ final public class Maze {
 		{
 			// Mice are drawn from the highest index down.
 			for(byte byte1 = (byte)(n - 1); byte1 >= 0; byte1--)
-				((Mouse)enemies.elementAt(byte1)).paint(g, viewport);
+				((Mouse)enemies.elementAt(byte1)).draw(g, viewport);
 		}
 		paintTiles(g);
 		if((timers[1] == 2 || levelNumber == portalLevel) && helper != null)
-			helper.paint(g, viewport);
+			helper.draw(g, viewport);
 		paintActors(g);
 	}
 
@@ -1047,16 +1047,16 @@ final public class Maze {
 			{
 				if(byte0 == activeIndex)
 					continue;
-				((Cat)players.elementAt(byte0)).paint(g, viewport);
+				((Cat)players.elementAt(byte0)).draw(g, viewport);
 			}
 
 		}
 		if(i > 0)
-			((Cat)players.elementAt(activeIndex)).paint(g, viewport);
+			((Cat)players.elementAt(activeIndex)).draw(g, viewport);
 		// On the boss level the guard is drawn only from phase 4 on.
 		if(guard != null)
 			if(levelNumber != bossLevel || timers[1] >= 4)
-				guard.paint(g, viewport);
+				guard.draw(g, viewport);
 	}
 
 	private void paintEnding(Graphics g) {
@@ -1257,9 +1257,9 @@ final public class Maze {
 						animIndex = tileIds[1][mask - 1];
 						Cat cat;
 						(cat = new Cat(this)).init(x, y, game.animations[animIndex], game.ids[animIndex]);
-						if(index2 == cat.getType())
+						if(index2 == cat.getStep())
 						{
-							cat.setAction(Integer.parseInt(starts[index2 - 1]), 0);
+							cat.setState(Integer.parseInt(starts[index2 - 1]), 0);
 							players.addElement(cat);
 						}
 						continue;
@@ -1269,8 +1269,8 @@ final public class Maze {
 						int index2 = mask;
 						animIndex = tileIds[1][mask - 1];
 						guard = new Cat2(this);
-						guard.init(x, y, game.animations[animIndex], game.ids[animIndex]);
-						if(index2 == guard.getType())
+						guard.place(x, y, game.animations[animIndex], game.ids[animIndex]);
+						if(index2 == guard.getKind())
 						{
 							guard.setAction(1, 2);
 						} else
@@ -1285,7 +1285,7 @@ final public class Maze {
 						if(mask > 1)
 							mask = tileIds[1][mask - 1];
 						Mouse mouse;
-						(mouse = new Mouse(this, mouseIndex)).init(x, y, game.animations[mask], game.ids[mask]);
+						(mouse = new Mouse(this, mouseIndex)).place(x, y, game.animations[mask], game.ids[mask]);
 						mouse.setAction(0, 0);
 						mouse.setIndex(mouseIndex++);
 						enemies.addElement(mouse);
@@ -1360,25 +1360,25 @@ final public class Maze {
 			if(levelNumber == 0 && line == last)
 			{
 				Cat cat = (Cat)players.elementAt(1);
-				cat.setAction(1, 2);
+				cat.setState(1, 2);
 				// Blocking loops at 50 ms per frame. Level 0 needs a second cat at players[1].
 				while(cat.state[0] < cells[cat.state[1]].length - 1)
 				{
-					cat.onKey(game.keyCodes[1]);
+					cat.update(game.keyCodes[1]);
 					timers[0]++;
 					game.refresh();
-					game.delay(50);
+					game.sleepMillis(50);
 				}
-				cat.setAction(1, 5);
+				cat.setState(1, 5);
 				while(cat.state[3] >= 0)
 				{
-					cat.onKey(0);
+					cat.update(0);
 					timers[0]++;
 					game.refresh();
-					game.delay(50);
+					game.sleepMillis(50);
 				}
 			}
-			String s = MouseCanvas.expandText(script[0][line], 0);
+			String s = MouseCanvas.getLine(script[0][line], 0);
 			// The first character is the speaker digit: 0 means no portrait, 1 and 2 use variant
 			// 1, and higher digits use variant 3.
 			int speaker = Integer.parseInt(String.valueOf(s.charAt(0)));
@@ -1478,7 +1478,7 @@ final public class Maze {
 			game.showMessage(game.getString(4, 5), (int[])null);
 			return false;
 		}
-		game.returnToMenu(this);
+		game.unloadLevel(this);
 		return true;
 	}
 

@@ -142,8 +142,8 @@ public final class Mouse {
                 game.canStepTo(state[0], state[1], 3, 0, 0);
               }
               remove();
-              if (!game.hasFlaggedEnemy()) {
-                game.advanceScene();
+              if (!game.anyMouseFlagged()) {
+                game.failLevel();
                 return true;
               }
             }
@@ -151,7 +151,7 @@ public final class Mouse {
           case 2:
             byte otherIdx;
             // A negative index means no actor occupies the next cell in the current direction.
-            if ((otherIdx = game.findActorIndex(state[0], state[1], state[5])) < 0) {
+            if ((otherIdx = game.findMouseIndex(state[0], state[1], state[5])) < 0) {
               setAction(state[5], 3);
               return false;
             } else {
@@ -177,7 +177,7 @@ public final class Mouse {
             }
             break;
           case 3:
-            if ((otherIdx = game.findActorIndex(state[0], state[1], state[5])) < 0 || kind == 7) {
+            if ((otherIdx = game.findMouseIndex(state[0], state[1], state[5])) < 0 || kind == 7) {
               flags[1] = true;
               setAction(state[5], 4);
               return false;
@@ -189,8 +189,8 @@ public final class Mouse {
               } else {
                 flags[1] = false;
               }
-              if (!game.hasFlaggedEnemy()) {
-                game.advanceScene();
+              if (!game.anyMouseFlagged()) {
+                game.failLevel();
                 return true;
               }
             }
@@ -214,13 +214,13 @@ public final class Mouse {
                   case 7:
                   case 8:
                     flags[1] = false;
-                    if ((kind == 5) || !game.hasFlaggedEnemy()) {
-                      game.advanceScene();
+                    if ((kind == 5) || !game.anyMouseFlagged()) {
+                      game.failLevel();
                       return true;
                     }
                     break;
                   case 6:
-                    if (!game.hasDangerousEnemy()) {
+                    if (!game.anyMouseReady()) {
                       game.timers[1] = 2;
                       if (game.helper != null) {
                         short catX, catY, helperX, helperY;
@@ -236,8 +236,8 @@ public final class Mouse {
                           game.showMessage(12);
                         }
                       }
-                    } else if (game.hasDangerousEnemy() || !game.hasFlaggedEnemy()) {
-                      game.advanceScene();
+                    } else if (game.anyMouseReady() || !game.anyMouseFlagged()) {
+                      game.failLevel();
                       return true;
                     }
                     break;
@@ -266,7 +266,7 @@ public final class Mouse {
               // Stepping off the top or bottom of the grid ends the scene rather than indexing
               // outside game.cells.
               if (state[1] >= (game.cells.length) || state[1] < 0) {
-                game.advanceScene();
+                game.failLevel();
                 return true;
               }
               markCell(state[7]);
@@ -274,7 +274,7 @@ public final class Mouse {
               if ((result = game.getNeighbor(state[0], state[1], ((kind == 7) ? 2 : 3), 0)) == 1 || result == 4) {
                 setAction(state[5], ((kind == 7) ? 2 : 0));
               }
-              else if ((otherIdx = game.findActorIndex(state[0], state[1], 3)) >= 0) {
+              else if ((otherIdx = game.findMouseIndex(state[0], state[1], 3)) >= 0) {
                 setAction(state[5], 1);
                 Mouse other = (Mouse) game.enemies.elementAt(otherIdx);
                 other.setAction(other.state[5], 1);
@@ -379,6 +379,14 @@ public final class Mouse {
     }
     timers[0] = 0;
     flags[1] = false;
+  }
+  
+  /**
+   * Stores the index and marks the start cell with it, so the cell finds this mouse.
+   */
+  final void setIndex(byte idx) {
+    state[7] = idx;
+    markCell(idx);
   }
   
   /**

@@ -356,7 +356,7 @@ MouseCanvas extends FullCanvas implements Runnable
 			// screen returns to the state kept by openKeySettings.
 			if( this.isKeyMappingValid() )
 			{
-				if( this.logic.saveSettings() )
+				if( this.logic.saveProgress() )
 				{
 					this.state= this.savedPage;
 					repaint();
@@ -1216,7 +1216,7 @@ MouseCanvas extends FullCanvas implements Runnable
 		level.bitMasks = null;
 		level.sprites = null;
 		level.script = null;
-		level.mapData = null;
+		level.cells = null;
 	}
 
 	// unloads a previously loaded page
@@ -2111,8 +2111,8 @@ MouseCanvas extends FullCanvas implements Runnable
 				// init board data arrays
 				for (int i = 0; i < 2; ++i) {
 					count= (int) input.readShort();
-					level.boardData[i] = new byte[count];
-					input.read(level.boardData[i]);
+					level.tileIds[i] = new byte[count];
+					input.read(level.tileIds[i]);
 				}
 
 				// init the script data
@@ -2130,18 +2130,18 @@ MouseCanvas extends FullCanvas implements Runnable
 				final byte sizeX = (byte) input.readByte();
 				final byte sizeY = (byte) input.readByte();
 
-				level.mapData = new int[sizeY][];
+				level.cells = new int[sizeY][];
 				for (int i = 0; i < sizeY; i++)
-					level.mapData[i] = (int[]) readArray(input,
+					level.cells[i] = (int[]) readArray(input,
 								sizeX, 1);
 
 				// the size of the level
-				level.screenSize[8] = (short) (sizeX * level.layoutParams[6] + sizeY
+				level.screenPos[8] = (short) (sizeX * level.layoutParams[6] + sizeY
 								* level.layoutParams[9]);
-				level.screenSize[9] = (short) (sizeY * level.layoutParams[8] + sizeX
+				level.screenPos[9] = (short) (sizeY * level.layoutParams[8] + sizeX
 								* level.layoutParams[7]);
-				level.screenSize[10] = (short) sizeX;
-				level.screenSize[11] = (short) sizeY;
+				level.screenPos[10] = (short) sizeX;
+				level.screenPos[11] = (short) sizeY;
 			}
 			catch (Exception exception) {
 

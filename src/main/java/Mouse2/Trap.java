@@ -50,7 +50,7 @@ public final class Trap {
 
         Cat cat = (Cat)game.players.elementAt(game.activeIndex);
 
-        short[] catPos = game.mapToScreen(cat.pos[0], cat.pos[1], null, false);
+        short[] catPos = game.toCell(cat.pos[0], cat.pos[1], null, false);
         int catHalfW = (cat.params >> 16) & 255;
         int catHalfH = (cat.params >> 24) & 255;
         short[] catBox = { 
@@ -65,7 +65,7 @@ public final class Trap {
             halfW = (game.layoutParams[10] >> 1) + 2;
             halfH = (game.layoutParams[11] >> 1) + 2;
         }
-        short[] trapPos = game.mapToScreen(pos[0], pos[1], null, false);
+        short[] trapPos = game.toCell(pos[0], pos[1], null, false);
         if (MouseCanvas.intersects( 
             catBox, 
             new short[] { 
@@ -119,7 +119,7 @@ public final class Trap {
         case STATE_TRIGGERED:
             // The scene ends once the triggered animation completes a cycle.
             if (frameDone)
-                game.finishScene();
+                game.completeLevel();
             break;
         }
 

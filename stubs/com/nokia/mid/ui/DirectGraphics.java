@@ -1,0 +1,16 @@
+// Stand-in for the Nokia UI API's DirectGraphics, which no package registry serves: only the
+// whole-image drawing with a turn or a mirror that the game calls.
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Image;
+
+public interface DirectGraphics {
+	int FLIP_HORIZONTAL = 0x2000;
+	int FLIP_VERTICAL = 0x4000;
+	int ROTATE_90 = 90;
+	int ROTATE_180 = 180;
+	int ROTATE_270 = 270;
+
+	/** Draws the whole image turned counter-clockwise or mirrored, anchored at (x, y). */
+	void drawImage(Image img, int x, int y, int anchor, int manipulation);
+}
