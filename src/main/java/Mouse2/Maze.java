@@ -1562,7 +1562,6 @@ final public class Maze {
 			try
 			{
 				dataoutputstream.writeByte(levelNumber);
-				RecordStore.deleteRecordStore(storeName);
 			}
 			catch(Exception exception1) { }
 			dataoutputstream.close();
