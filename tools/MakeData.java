@@ -505,8 +505,8 @@ public class MakeData {
 
 	/**
 	 * The 13 rows of Mouse.setAction: 0 standing (frames 1 to 3 carried), 1 vanishing, 2 and 3
-	 * leaning, 4 and 5 falling over, 6 and 7 lying, 8 and 9 dropping, 10 falling straight, 11
-	 * and 12 getting up.
+	 * leaning, 4 and 5 falling over (a fallen domino shows frame 0, so both frames lie), 6 and 7
+	 * lying, 8 and 9 dropping, 10 falling straight, 11 and 12 getting up.
 	 */
 	static int dominoAnim(int kind, Color c) {
 		Color e = Color.BLACK;
@@ -518,7 +518,7 @@ public class MakeData {
 			row(f(stand), part(held, -6, -2), part(held, 6, -2), part(held, 0, 4)),
 			row(f(stand), f(small), part(small, 0, 4)),
 			row(f(stand), f(leanL)), row(f(stand), f(lean)),
-			row(f(leanL), lieL), row(f(lean), lieR),
+			row(part(lying, -6, 3), lieL), row(part(lying, 6, 3), lieR),
 			row(part(lying, 6, 6)), row(part(lying, -6, 6)),
 			row(flat, flat), row(flat, flat),
 			row(f(stand), f(stand)),
