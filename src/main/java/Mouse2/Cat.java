@@ -301,7 +301,7 @@ public final class Cat {
         // Disabled (e.g. by a trap): only follow the helper until it re-enables
         if (!flags[FLAG_ENABLED]) {
             // While disabled, the cat only walks toward the helper on a key press, and only while
-            // timers[1] is 2. It is enabled again once helper.flags[3] reads 0.
+            // timers[1] is 2. It is enabled again once helper.state[3] reads 0 (latent).
             if (key != 0 
             && game.timers[1] == 2 
             && game.helper != null) {

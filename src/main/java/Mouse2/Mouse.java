@@ -75,7 +75,7 @@ public final class Mouse {
   }
   
   /**
-   * Returns true only on a path that has just called game.advanceScene, so the caller can stop
+   * Returns true only on a path that has just called game.failLevel, so the caller can stop
    * processing this tick.
    */
   final boolean update() {
