@@ -248,6 +248,14 @@ final class Phone {
 		settle("the next level", () -> logic().levelNumber != level || state() == 100);
 	}
 
+	/** After the push: waits for the door, wakes the cat and walks it right up to the end phase. */
+	static void walkRightIntoTheDoor() {
+		settle("the door", () -> phase() == 2);
+		closeDialogs(300);
+		hold(RIGHT, "the cat to wake", () -> cat().flags[Cat.FLAG_ENABLED]);
+		hold(RIGHT, "the end phase", () -> phase() == 4 && dialog() != null);
+	}
+
 	/** From a level, back to the main menu through the in-game menu, without saving. */
 	static void toMenu() {
 		if (state() == 101) {

@@ -156,10 +156,7 @@ public class PlayJobsTest {
 		closeDialogs(600);
 		walkTo(1);
 		push();
-		settle("the door", () -> phase() == 2);
-		closeDialogs(300);
-		hold(RIGHT, "the cat to wake", () -> cat().flags[Cat.FLAG_ENABLED]);
-		hold(RIGHT, "the end phase", () -> phase() == 4 && dialog() != null);
+		walkRightIntoTheDoor();
 		assertTrue("the boss shows", shows(0xB22222));
 		assertEquals("and has acted", 1, logic().guard.state[6]);
 		toMenu();

@@ -64,10 +64,8 @@ public class SaveAndSoundTest {
 
 		walkTo(2);
 		push();
-		settle("the door", () -> phase() == 2);
-		closeDialogs(300);
-		hold(RIGHT, "the cat to wake", () -> cat().flags[Cat.FLAG_ENABLED]);
-		hold(RIGHT, "the success jingle", () -> phase() == 4 && dialog() != null && playing(3) && !playing(1));
+		walkRightIntoTheDoor();
+		assertTrue("the success jingle", playing(3) && !playing(1));
 		closeDialogs(600);
 		toMenu();
 	}
