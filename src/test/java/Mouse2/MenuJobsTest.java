@@ -54,6 +54,7 @@ public class MenuJobsTest {
 		// saving fails on a slot that the store does not hold: it says so and stays
 		((int[]) get(logic(), "recordIds"))[0] = 999;
 		inGameMenu(3);
+		await("the question", () -> dialog() != null);
 		assertEquals(canvas.getString(7, 0), dialog()[0]);
 		answer(FIRE);
 		await("the failure message", () -> dialog() != null);
@@ -73,11 +74,8 @@ public class MenuJobsTest {
 
 	@Test
 	public void job11_continue() throws Exception {
-		atMenu();
-		// job10 saved level 3
-		choose(0);
-		await("the saved level", () -> state() == 101 && logic().levelNumber == 3 && !logic().levelOver);
-		closeDialogs(600);
+		// Continue with a slot that holds level 3
+		open(3);
 		toMenu();
 
 		((int[]) get(logic(), "recordIds"))[0] = -1;

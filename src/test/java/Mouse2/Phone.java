@@ -115,7 +115,7 @@ final class Phone {
 	static void hold(int key, String what, Condition acted, boolean closing) {
 		long end = System.currentTimeMillis() + 20000;
 		try {
-			for (int i = 0; !acted.holds(); i++) {
+			for (int i = 0; !holds(acted); i++) {
 				if (closing && dialog() != null)
 					closeDialogs(300);
 				// pressed again now and then, in case the press fell into an input reset
@@ -124,8 +124,6 @@ final class Phone {
 				assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
 				sleep(5);
 			}
-		} catch (Exception e) {
-			throw new AssertionError("waiting for " + what, e);
 		} finally {
 			if (key != 0) {
 				canvas.keyReleased(key);
@@ -300,13 +298,18 @@ final class Phone {
 
 	static void await(String what, Condition condition) {
 		long end = System.currentTimeMillis() + 20000;
+		while (!holds(condition)) {
+			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+			sleep(5);
+		}
+	}
+
+	/** The game changes under the test: a condition that meets a half-built state is not met yet. */
+	private static boolean holds(Condition condition) {
 		try {
-			while (!condition.holds()) {
-				assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-				sleep(5);
-			}
+			return condition.holds();
 		} catch (Exception e) {
-			throw new AssertionError("waiting for " + what, e);
+			return false;
 		}
 	}
 
