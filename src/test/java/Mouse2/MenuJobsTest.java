@@ -65,7 +65,7 @@ public class MenuJobsTest {
 		((int[]) get(logic(), "recordIds"))[0] = -1;
 		inGameMenu(3);
 		answer(FIRE);
-		atMenu();
+		await("the main menu", () -> state() == 100);
 		int slot = ((int[]) get(logic(), "recordIds"))[0];
 		RecordStore store = RecordStore.openRecordStore("mouse2", false);
 		assertEquals("the slot holds the level", 3, store.getRecord(slot)[0]);

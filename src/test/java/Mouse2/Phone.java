@@ -62,7 +62,7 @@ final class Phone {
 			assertTrue("timed out waiting for the main menu", System.currentTimeMillis() < end);
 			if (dialog() != null)
 				tap(FIRE);
-			else if (state() == 101 && phase() != 0)
+			else if (state() == 101 && phase() != 0 && !logic().levelOver)
 				toMenu();
 			else if (state() == 2 || state() == 4)
 				tap(SOFT2);
@@ -222,7 +222,7 @@ final class Phone {
 
 	/** Opens the in-game menu and takes item index. */
 	static void inGameMenu(int index) {
-		hold(SOFT1, "the in-game menu", () -> get(canvas, "menuItems") != null);
+		hold(SOFT1, "the in-game menu", () -> get(canvas, "menuItems") != null && state() == 101);
 		choose(index);
 	}
 
