@@ -123,7 +123,8 @@ public class PlayJobsTest {
 		short scroll = logic().screenPos[6];
 		switchCat();
 		assertEquals(1, logic().activeIndex);
-		assertTrue("the view moved to the other cat", logic().screenPos[6] < scroll);
+		await("the view to pan to the other cat", () -> logic().screenPos[6] == MouseCanvas.screenWidth / 2 - cat().pos[0]);
+		assertTrue(logic().screenPos[6] < scroll);
 		walkTo(7);
 		push();
 		settle("the other cat's push", () -> phase() == 2);
