@@ -123,6 +123,8 @@ public class RulesTest {
 
 		// a key held in a menu: one step, a pause of four polls, then a step every poll
 		atMenu();
+		while (selected() != 0)
+			move(RIGHT);
 		sleep(1000);
 		canvas.keyPressed(RIGHT);
 		await("the first step", () -> selected() == 1);
