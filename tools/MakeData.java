@@ -160,7 +160,7 @@ public class MakeData {
 	// dominoes by kind: '1' standard, '2' stopper, '3' tumbler, '4' vanisher, '5' bridger,
 	// '6' trigger, '7' ascender, '8' standard of the second kind.
 	static final String ACTOR_CHARS = "CDG18623457"; // actor codes 1 to 11; 12 is the door
-	static int[] actorAnims = new int[12];
+	static int[] actorAnims;
 	static int ladderAnim;
 	static int[] terrainSprites = new int[4];
 
@@ -358,7 +358,7 @@ public class MakeData {
 
 	public static void main(String[] args) throws IOException {
 		// UI parts: corners, edges, icons and menu arrows
-		Color frame = new Color(0x6B8E23), light = new Color(0xEBFFB4);
+		Color frame = new Color(0x6B8E23);
 		int corner = box(6, 6, frame, frame.darker());
 		int edgeH = box(10, 3, frame, frame);
 		int edgeV = box(3, 8, frame, frame);
