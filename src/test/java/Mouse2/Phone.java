@@ -161,6 +161,12 @@ final class Phone {
 			|| logic().players.indexOf(cat) < 0);
 	}
 
+	/** Climbs the ladder the cat stands on by the given number of cells. */
+	static void climb(int cells) {
+		for (int i = 0; i < cells; i++)
+			step(UP);
+	}
+
 	static void walkTo(int col) {
 		while (cat().state[0] != col)
 			step(cat().state[0] < col ? RIGHT : LEFT);

@@ -31,9 +31,7 @@ public class PlayJobsTest {
 	public void job03_playALevel() throws Exception {
 		playLevel(4);
 		walkTo(2);
-		step(UP);
-		step(UP);
-		step(UP);
+		climb(3);
 		assertEquals("climbed the ladder", 1, cat().state[1]);
 		step(RIGHT);
 		step(LEFT);
@@ -63,9 +61,7 @@ public class PlayJobsTest {
 		assertTrue("carried out of sight", spare.flags[0]);
 		assertNull(logic().getMouseAt((byte) 1, (byte) 4));
 		walkTo(2);
-		step(UP);
-		step(UP);
-		step(UP);
+		climb(3);
 		walkTo(4);
 		carry();
 		assertSame("set down in the gap", spare, logic().getMouseAt((byte) 4, (byte) 1));
@@ -81,9 +77,7 @@ public class PlayJobsTest {
 		// the chain stops at a gap, with dominoes standing
 		playLevel(16);
 		walkTo(2);
-		step(UP);
-		step(UP);
-		step(UP);
+		climb(3);
 		step(RIGHT);
 		step(LEFT);
 		failsBy(Phone::push, 16);
@@ -231,9 +225,7 @@ public class PlayJobsTest {
 		playLevel(4);
 		walkTo(2);
 		assertTrue(shown.indexOf(four[0].substring(1)) >= 0);
-		step(UP);
-		step(UP);
-		step(UP);
+		climb(3);
 		walkTo(5);
 		assertTrue(shown.indexOf(four[1].substring(1)) >= 0);
 		toMenu();
