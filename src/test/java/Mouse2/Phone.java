@@ -288,12 +288,17 @@ final class Phone {
 
 	private static Maze spare;
 
-	/** A level's script block 0, read by the game's own level reader into a Maze of the tests. */
-	static String[] script(int level) {
+	/** A level read by the game's own level reader into a Maze of the tests. */
+	static Maze level(int level) {
 		if (spare == null)
 			spare = new Maze(boot());
 		canvas.loadLevel(level, spare, false);
-		return spare.script[0];
+		return spare;
+	}
+
+	/** A level's script block 0. */
+	static String[] script(int level) {
+		return level(level).script[0];
 	}
 
 	// --- waiting and reading ------------------------------------------------------------------

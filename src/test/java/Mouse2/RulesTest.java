@@ -10,12 +10,6 @@ import org.junit.Test;
 /** The rules the jobs rest on: the shipped levels, cells and moves, the camera, texts, keys. */
 public class RulesTest {
 
-	/** A level read by the game's own reader into the tests' Maze. */
-	private static Maze level(int number) {
-		script(number);
-		return (Maze) get(Phone.class, null, "spare");
-	}
-
 	@Test
 	public void everyLevelLoadsAndEachPlayableOneHoldsACatATriggerAndADoor() {
 		boot();
