@@ -1698,7 +1698,7 @@ MouseCanvas extends FullCanvas implements Runnable
 			final byte retVal[];
 
 			retVal = new byte[length];
-			input.read(retVal);
+			input.readFully(retVal);
 
 			return retVal;
 		}
@@ -2098,7 +2098,7 @@ MouseCanvas extends FullCanvas implements Runnable
 
 				// read in the layout data
 				level.layoutParams = new byte[12];
-				input.read(level.layoutParams);
+				input.readFully(level.layoutParams);
 
 				// read in the bit masks
 				level.bitMasks = (int[]) readArray(input, 5, 1);
@@ -2112,7 +2112,7 @@ MouseCanvas extends FullCanvas implements Runnable
 				for (int i = 0; i < 2; ++i) {
 					count= (int) input.readShort();
 					level.tileIds[i] = new byte[count];
-					input.read(level.tileIds[i]);
+					input.readFully(level.tileIds[i]);
 				}
 
 				// init the script data
@@ -2275,7 +2275,7 @@ MouseCanvas extends FullCanvas implements Runnable
 							buffer = new byte[input.readShort()];
 
 							// read the data into the buffer
-							input.read(buffer);
+							input.readFully(buffer);
 
 							// create the image
 							this.images[i] = Image.createImage(buffer, 0,
