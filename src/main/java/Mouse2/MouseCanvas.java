@@ -1189,7 +1189,7 @@ MouseCanvas extends FullCanvas implements Runnable
 						newString += substitutes[intThing];
 					}
 				} else {
-					formatString += charThing;
+					newString += charThing;
 				}
 				break;
 
@@ -2608,7 +2608,7 @@ MouseCanvas extends FullCanvas implements Runnable
 		if( subItemsIn != null )
 		{
 			this.subItems= subItemsIn;
-			this.listHeight+= subItemsIn.length * this.releaseFlag;
+			this.listHeight+= subItemsIn.length * this.lineHeight;
 		}
 		
 		// A dialog taller than the screen minus 24 is capped and made scrollable. A 130-pixel
@@ -2877,7 +2877,7 @@ MouseCanvas extends FullCanvas implements Runnable
 		int i;
 		Vector list= new Vector();
 		
-		while( ( i= text.indexOf( '\n' ) ) > 0 )
+		while( ( i= text.indexOf( '\n' ) ) >= 0 )
 		{
 			list.addElement( text.substring( 0 , i ) );
 			text= text.substring( i + 1 );

@@ -85,6 +85,8 @@ public class RulesTest {
 		assertEquals("b", MouseCanvas.getLine("a\nb\nc", 1));
 		assertEquals("", MouseCanvas.getLine("a\nb", 5));
 		assertArrayEquals(new String[] { "a", "b", "c" }, MouseCanvas.splitLines("a\nb\nc"));
+		assertArrayEquals("a blank line and a leading break", new String[] { "", "a", "", "b" },
+			MouseCanvas.splitLines("\na\n\nb"));
 
 		Method wrap = MouseCanvas.class.getDeclaredMethod("wrapText", String.class, int.class);
 		wrap.setAccessible(true);
