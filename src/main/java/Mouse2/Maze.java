@@ -49,11 +49,12 @@ final public class Maze {
 
 	private void stopSounds() {
 		for(byte byte0 = 0; byte0 < sounds.length; byte0++)
-			try
-			{
-				sounds[byte0].stop();
-			}
-			catch(MediaException mediaexception) { }
+			if(sounds[byte0] != null)
+				try
+				{
+					sounds[byte0].stop();
+				}
+				catch(MediaException mediaexception) { }
 	}
 
 	/**
@@ -67,7 +68,7 @@ final public class Maze {
 			// Only an UNREALIZED (100) or PREFETCHED (300) player is started. A STARTED one is
 			// left alone, so calling this on every tick keeps the current sound going instead of
 			// restarting it.
-			if(sounds[i].getState() == 300 || sounds[i].getState() == 100)
+			if(sounds[i] != null && (sounds[i].getState() == 300 || sounds[i].getState() == 100))
 				try
 				{
 					stopSounds();
