@@ -908,10 +908,16 @@ final public class Maze {
 				loading = true;
 				RecordStore recordstore = RecordStore.openRecordStore(storeName, true);
 				if(recordIds[i] < 0)
+				{
+					recordstore.closeRecordStore();
 					return false;
+				}
 				byte abyte0[] = recordstore.getRecord(recordIds[i]);
 				if(abyte0 == null)
+				{
+					recordstore.closeRecordStore();
 					return false;
+				}
 				ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0, 0, abyte0.length);
 				DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
 				try
@@ -1402,6 +1408,7 @@ final public class Maze {
 			RecordStore recordstore;
 			if((recordstore = RecordStore.openRecordStore(storeName, true)).getNumRecords() <= 0)
 			{
+				recordstore.closeRecordStore();
 				saveProgress();
 				return;
 			}
@@ -1425,6 +1432,7 @@ final public class Maze {
 				}
 				catch(Exception exception1) { }
 			}
+			recordstore.closeRecordStore();
 		}
 		catch(Exception exception) { }
 	}
