@@ -1599,7 +1599,7 @@ final public class Maze {
 			buildPath(cx, cy, edx, edy);
 			if(path == null)
 				return;
-			int n = path.length / 10;
+			int n = Math.max(1, path.length / 10);
 			for(int i = 0; i < path.length - (n) + 1; i += n)
 			{
 				focusCamera(path[i].x, path[i].y, false, false);
