@@ -237,19 +237,19 @@ final public class Maze {
 	public final boolean canStepTo(byte col, byte row, int dir, int index, int val) {
 		switch(dir)
 		{
-			case 0: // '\0'
+			case 0:
 				col--;
 				break;
 
-			case 1: // '\001'
+			case 1:
 				col++;
 				break;
 
-			case 2: // '\002'
+			case 2:
 				row--;
 				break;
 
-			case 3: // '\003'
+			case 3:
 				row++;
 				break;
 		}
@@ -268,19 +268,19 @@ final public class Maze {
 			return false;
 		switch(dir)
 		{
-			case 0: // '\0'
+			case 0:
 				col--;
 				break;
 
-			case 1: // '\001'
+			case 1:
 				col++;
 				break;
 
-			case 2: // '\002'
+			case 2:
 				row--;
 				break;
 
-			case 3: // '\003'
+			case 3:
 				row++;
 				break;
 
@@ -295,14 +295,14 @@ final public class Maze {
 		// object field of the starting cell.
 		switch(dir)
 		{
-			case 0: // '\0'
-			case 1: // '\001'
+			case 0:
+			case 1:
 				return (isSolid(col, row));
 
-			case 2: // '\002'
+			case 2:
 				return (hasObject(col, row));
 
-			case 3: // '\003'
+			case 3:
 				return (isBlocked(col, row));
 
 			default:
@@ -334,19 +334,19 @@ final public class Maze {
 	public final byte getNeighbor(byte col, byte row, int dir, int bits) {
 		switch(dir)
 		{
-			case 0: // '\0'
+			case 0:
 				col--;
 				break;
 
-			case 1: // '\001'
+			case 1:
 				col++;
 				break;
 
-			case 2: // '\002'
+			case 2:
 				row--;
 				break;
 
-			case 3: // '\003'
+			case 3:
 				row++;
 				break;
 
@@ -387,13 +387,13 @@ final public class Maze {
 		}
 		switch(timers[1])
 		{
-			case 1: // '\001'
+			case 1:
 				updateActors();
 				if(levelNumber == portalLevel && helper != null)
 					helper.animate();
 				break;
 
-			case 2: // '\002'
+			case 2:
 				if(helper != null)
 					helper.animate();
 				break;
@@ -420,19 +420,19 @@ final public class Maze {
 	final void handleCommand(int command) {
 		switch(command)
 		{
-			case 0: // '\0'
+			case 0:
 				startLevel(false);
 				return;
 
-			case 1: // '\001'
+			case 1:
 				game.openScrollView();
 				return;
 
-			case 2: // '\002'
+			case 2:
 				game.openKeySettings();
 				return;
 
-			case 3: // '\003'
+			case 3:
 				if(confirmStart(true))
 				{
 					levelOver = true;
@@ -473,7 +473,7 @@ final public class Maze {
 				stateChanged = false;
 				switch(timers[1])
 				{
-					case 0: // '\0'
+					case 0:
 						flag = false;
 						String as[] = MouseCanvas.splitLines(script[0][1]);
 						int ai[] = new int[as.length];
@@ -503,14 +503,14 @@ final public class Maze {
 						}
 						break;
 
-					case 1: // '\001'
+					case 1:
 						showIntroMessages();
 						break;
 
-					case 2: // '\002'
+					case 2:
 						break;
 
-					case 3: // '\003'
+					case 3:
 						String as2[] = MouseCanvas.splitLines(script[0][2]);
 						int ai1[] = new int[as2.length];
 						for(byte byte1 = 0; byte1 < ai1.length; byte1++)
@@ -521,7 +521,7 @@ final public class Maze {
 						flag = false;
 						break;
 
-					case 4: // '\004'
+					case 4:
 						if(levelNumber == bossLevel && guard != null && guard.state[6] == 2)
 						{
 							guard.update();
@@ -566,22 +566,22 @@ final public class Maze {
 								continue;
 							switch(index)
 							{
-								case 0: // '\0'
+								case 0:
 									if(cursor[0] >= moveStep)
 										cursor[0] -= moveStep;
 									break;
 
-								case 1: // '\001'
+								case 1:
 									if(cursor[0] < screenPos[10] - moveStep)
 										cursor[0] += moveStep;
 									break;
 
-								case 2: // '\002'
+								case 2:
 									if(cursor[1] >= moveStep)
 										cursor[1] -= moveStep;
 									break;
 
-								case 3: // '\003'
+								case 3:
 									if(cursor[1] < screenPos[11] - moveStep)
 										cursor[1] += moveStep;
 									break;
@@ -621,7 +621,7 @@ final public class Maze {
 			return;
 		switch(timers[1])
 		{
-			case 0: // '\0'
+			case 0:
 				sceneLines = new String[1][];
 				sceneLines[0] = MouseCanvas.splitLines(script[0][0]);
 				sceneLayout[0][0] = (short)(MouseCanvas.screenWidth / 2);
@@ -629,7 +629,7 @@ final public class Maze {
 				timers[1]++;
 				break;
 
-			case 1: // '\001'
+			case 1:
 				if(sceneLayout[0][1] > 0)
 					sceneLayout[0][1] -= scrollStep;
 				else
@@ -642,7 +642,7 @@ final public class Maze {
 				}
 				break;
 
-			case 2: // '\002'
+			case 2:
 				if(sceneLayout[1][2] < game.animations[3][0].length - 1)
 				{
 					// Frames advance on every second tick only, halving the animation speed.
@@ -658,7 +658,7 @@ final public class Maze {
 				}
 				break;
 
-			case 3: // '\003'
+			case 3:
 				if(sceneLayout[2][0] > MouseCanvas.screenWidth / 3)
 					sceneLayout[2][0] -= scrollStep;
 				else
@@ -672,7 +672,7 @@ final public class Maze {
 				}
 				break;
 
-			case 4: // '\004'
+			case 4:
 				if(sceneLayout[3][0] < (MouseCanvas.screenWidth * 2) / 3)
 					sceneLayout[3][0] += scrollStep;
 				else
@@ -687,7 +687,7 @@ final public class Maze {
 				break;
 
 			// Holds for 20 ticks before the next step.
-			case 5: // '\005'
+			case 5:
 				sceneLayout[4][2]++;
 				if(sceneLayout[4][2] < 20)
 					break;
@@ -695,7 +695,7 @@ final public class Maze {
 				timers[1]++;
 				break;
 
-			case 6: // '\006'
+			case 6:
 				if(sceneLayout[4][2] < game.animations[6][0].length - 1)
 				{
 					if(timers[0] % 2 == 0)
@@ -713,7 +713,7 @@ final public class Maze {
 
 			// Plays animation 7 in variant sceneLayout[5][2], first 1 and then 0, before moving
 			// on.
-			case 7: // '\007'
+			case 7:
 				if(sceneLayout[0][2] < (short)(game.animations[7][sceneLayout[5][2]].length - 1))
 				{
 					if(timers[0] % 2 == 0)
@@ -730,7 +730,7 @@ final public class Maze {
 				break;
 
 			// After a 20-tick hold the title moves on to the next level.
-			case 8: // '\b'
+			case 8:
 				sceneLayout[0][2]++;
 				if(sceneLayout[0][2] < 20)
 				{
@@ -753,7 +753,7 @@ final public class Maze {
 			return;
 		switch(timers[1])
 		{
-			case 0: // '\0'
+			case 0:
 				sceneLines = new String[3][];
 				for(byte byte0 = 0; byte0 < sceneLines.length; byte0++)
 					sceneLines[byte0] = MouseCanvas.splitLines(script[0][byte0]);
@@ -772,7 +772,7 @@ final public class Maze {
 				timers[1]++;
 				break;
 
-			case 1: // '\001'
+			case 1:
 				// Scrolling stops once the third block is above y = -80.
 				if(sceneLayout[sceneLines.length - 1][1] > -80)
 					for(byte byte3 = 0; byte3 < sceneLayout.length - 1; byte3++)
@@ -781,7 +781,7 @@ final public class Maze {
 					timers[1]++;
 				break;
 
-			case 2: // '\002'
+			case 2:
 				if(sceneLayout[sceneLayout.length - 1][2] < (short)(game.animations[sceneLayout.length - 1 + 19][0].length - 1))
 				{
 					if(timers[0] % 2 == 0)
@@ -1207,19 +1207,19 @@ final public class Maze {
 		// 44 gives 44 × 24 / 44 = 24.
 		switch(layoutParams[0])
 		{
-			case 2: // '\002'
+			case 2:
 				tileSize[0] = tileSize[1] = (byte)(layoutParams[10] * 24 / 44);
 				break;
 
-			case 3: // '\003'
+			case 3:
 				tileSize[0] = tileSize[1] = (byte)(layoutParams[10] * 24 / 42);
 				break;
 
-			case 4: // '\004'
+			case 4:
 				tileSize[0] = tileSize[1] = (byte)(layoutParams[10] * 24 / 33);
 				break;
 
-			case 5: // '\005'
+			case 5:
 				tileSize[0] = tileSize[1] = layoutParams[10];
 				break;
 
