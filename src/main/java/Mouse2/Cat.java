@@ -109,8 +109,7 @@ public final class Cat {
         if (flags[FLAG_HOLDING]) return;
         Mouse mouse;
         if ((mouse = game.getMouseAt(state[0], state[1])) == null) return;
-        int kind;
-        if ((kind = mouse.getKind()) == 6) return;
+        if (mouse.getKind() == 6) return;
         if (mouse.flags[FLAG_HOLDING]) return;
         if (mouse.state[6] != 0) return;
 
@@ -164,8 +163,7 @@ public final class Cat {
         // enemies by the index stored in state[7].
         if (state[6] != 0) return;
         if (!flags[FLAG_HOLDING]) return;
-        Mouse mouse;
-        if ((mouse = game.getMouseAt(state[0], state[1])) != null) return;
+        if (game.getMouseAt(state[0], state[1]) != null) return;
 
         for (byte index = 0; index < game.enemies.size(); index++) {
             Mouse other;
@@ -231,9 +229,8 @@ public final class Cat {
 
     //--------------------------------------------------------------------------    
     final int getStep() {
-        int step;
         // Six bits, so the step is 0 to 63.
-        return step = (params >> 4) & 63;
+        return (params >> 4) & 63;
     }
 
     //--------------------------------------------------------------------------    
@@ -305,11 +302,7 @@ public final class Cat {
             if (key != 0 
             && game.timers[1] == 2 
             && game.helper != null) {
-                short helperX = game.helper.pos[0];
-                short helperY = game.helper.pos[1];
-                short posX = pos[0];
-                short posY = pos[1];
-                game.walkTo(helperX, helperY, posX, posY);
+                game.walkTo(game.helper.pos[0], game.helper.pos[1], pos[0], pos[1]);
                 if (game.helper.state[3] == 0)
                     flags[FLAG_ENABLED] = true;
             }
@@ -369,17 +362,14 @@ public final class Cat {
                 // step. Falling always moves in direction 3.
                 if (frames != null && ((period = params & 15) < 2 || game.timers[0] % period == 0)) {
                     int bits = (params >> 10) & 63;
-                    short[] cellPos;
-                    short posX = (cellPos = 
+                    short[] cellPos = 
                         game.computeScreenPos(
                             pos[0], 
                             pos[1], 
                             bits, 
-                            state[6] == STATE_BACK ? state[5] : 3)
-                    )[0];
-                    short posY = cellPos[1];
-                    pos[0] = posX;
-                    pos[1] = posY;
+                            state[6] == STATE_BACK ? state[5] : 3);
+                    pos[0] = cellPos[0];
+                    pos[1] = cellPos[1];
                     short[] mapped = game.toCell(pos[0], pos[1], null, true);
                     // The cell coordinates are re-derived from the new screen position so they
                     // follow the movement.
@@ -415,22 +405,18 @@ public final class Cat {
         if (state[6] < STATE_DEATH) {
             // Detect exit of stage
             if (frameDone) {
-                byte nextY;
                 // Moving below the last row, screenPos[11], leaves the stage.
-                if ((nextY = (byte)(state[1] + 1)) >= game.screenPos[11]) {
+                if (state[1] + 1 >= game.screenPos[11]) {
                     game.failLevel();
                     return false;
                 }
 
                 // Fall when there is no support below
                 byte cell;
-                byte below;
                 // The cat counts as supported when the cell below is of type 1 or 4, or when layer
                 // 1 below is positive. Otherwise it starts falling.
-                if ((cell = game.getNeighbor(state[0], state[1], 3, 0)) == 1 || cell == 4
-                || ((below = game.getNeighbor(state[0], state[1], 3, 1)) > 0))
-                    {}
-                else {
+                if (!((cell = game.getNeighbor(state[0], state[1], 3, 0)) == 1 || cell == 4
+                || game.getNeighbor(state[0], state[1], 3, 1) > 0)) {
                     setState(state[4], STATE_FALL);
                     return false;
                 }
@@ -533,10 +519,9 @@ public final class Cat {
             // The walk row follows the direction, with forward (3) mapped down to row 2.
             state[3] = state[5];
             if (state[5] > STATE_BACK) state[3]--;
-            byte cellA;
             // The cat keeps its facing row when supported. If layer 1 is positive but there is no
             // support below, it uses row 2. With neither, the walk becomes a fall.
-            if ((cellA = game.getNeighbor(state[0], state[1], -1, 1)) > 0) {
+            if (game.getNeighbor(state[0], state[1], -1, 1) > 0) {
                 byte cellB;
                 if ((cellB = game.getNeighbor(state[0], state[1], 3, 0)) == 1 || cellB == 4)
                     state[3] = state[4];

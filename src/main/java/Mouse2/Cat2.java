@@ -48,8 +48,7 @@ public final class Cat2 {
   }
   
   final int getKind() {
-    int value = ((info >> 4) & 63);
-    return value;
+    return ((info >> 4) & 63);
   }
   
   /**
@@ -68,8 +67,7 @@ public final class Cat2 {
     if (newX < 0 || newX >= game.cells[newY].length) {
       return (byte)((state[5] == 0) ? 1 : 0);
     }
-    byte result;
-    if ((result = game.getNeighbor(newX, newY, 3, 0)) != 1) {
+    if (game.getNeighbor(newX, newY, 3, 0) != 1) {
       newDir = (byte)((state[5] == 0) ? 1 : 0);
     }
     return newDir;
@@ -107,8 +105,7 @@ public final class Cat2 {
             int facePoint = (info >> 10) & 63;
             buf = game.computeScreenPos(pos[0], pos[1], facePoint, ((state[6] == 1) ?
               state[5] : 3));
-            int pendingX = buf[0], pendingY = buf[1];
-            pos[0] = (short) pendingX; pos[1] = (short) pendingY;
+            pos[0] = buf[0]; pos[1] = buf[1];
             // The map cell is refreshed from the new pixel position so that nextDirection tests
             // the right cell.
             buf = game.toCell(pos[0], pos[1], null, true);

@@ -5,7 +5,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
@@ -31,15 +30,13 @@ final public class Maze {
 		try
 		{
 			sounds = new Player[4];
-			for(byte byte0 = 0; byte0 < sounds.length; byte0++)
-				if(byte0 == 0)
+			for(byte i = 0; i < sounds.length; i++)
+				if(i == 0)
 				{
-					InputStream inputstream = getClass().getResourceAsStream((new StringBuffer("/s")).append(byte0).append(".wav").toString());
-					sounds[byte0] = Manager.createPlayer(inputstream, "audio/x-wav");
+					sounds[i] = Manager.createPlayer(getClass().getResourceAsStream("/s" + i + ".wav"), "audio/x-wav");
 				} else
 				{
-					InputStream inputstream1 = getClass().getResourceAsStream((new StringBuffer("/s")).append(byte0).append(".mid").toString());
-					sounds[byte0] = Manager.createPlayer(inputstream1, "audio/midi");
+					sounds[i] = Manager.createPlayer(getClass().getResourceAsStream("/s" + i + ".mid"), "audio/midi");
 				}
 
 		}
@@ -357,8 +354,7 @@ final public class Maze {
 			return -1;
 		// The cast to byte makes field values above 127 negative, and they then read the same as
 		// off-grid.
-		byte byte0 = (byte)getCellBits(col, row, bits);
-		return byte0;
+		return (byte)getCellBits(col, row, bits);
 	}
 
 	/**
@@ -902,7 +898,6 @@ final public class Maze {
 		} else
 		{
 			boolean ret = false;
-			Object obj = null;
 			try
 			{
 				loading = true;
@@ -1146,8 +1141,7 @@ final public class Maze {
 	private boolean hasObject(int col, int row)
 	{
 		row++;
-		int n;
-		if((n = (cells[row][col] >> layoutParams[2] & bitMasks[1])) > 0)
+		if((cells[row][col] >> layoutParams[2] & bitMasks[1]) > 0)
 			return true;
 		else
 			return false;
@@ -1197,9 +1191,9 @@ final public class Maze {
 		if(!game.loadLevel(index, this, true))
 		{
 			String args[] = {
-				(new StringBuffer()).append("").append(index).toString()
+				"" + index
 			};
-			game.showMessage(MouseCanvas.formatString(game.texts[9], args), (int[])null);
+			game.showMessage(MouseCanvas.formatString(game.texts[9], args), null);
 			levelOver = true;
 			return false;
 		}
@@ -1260,24 +1254,22 @@ final public class Maze {
 						continue;
 					if(mask == 1 || mask == 2)
 					{
-						int index2 = mask;
 						animIndex = tileIds[1][mask - 1];
-						Cat cat;
-						(cat = new Cat(this)).init(x, y, game.animations[animIndex], game.ids[animIndex]);
-						if(index2 == cat.getStep())
+						Cat cat = new Cat(this);
+						cat.init(x, y, game.animations[animIndex], game.ids[animIndex]);
+						if(mask == cat.getStep())
 						{
-							cat.setState(Integer.parseInt(starts[index2 - 1]), 0);
+							cat.setState(Integer.parseInt(starts[mask - 1]), 0);
 							players.addElement(cat);
 						}
 						continue;
 					}
 					if(mask == 3)
 					{
-						int index2 = mask;
 						animIndex = tileIds[1][mask - 1];
 						guard = new Cat2(this);
 						guard.place(x, y, game.animations[animIndex], game.ids[animIndex]);
-						if(index2 == guard.getKind())
+						if(mask == guard.getKind())
 						{
 							guard.setAction(1, 2);
 						} else
@@ -1291,8 +1283,8 @@ final public class Maze {
 					{
 						if(mask > 1)
 							mask = tileIds[1][mask - 1];
-						Mouse mouse;
-						(mouse = new Mouse(this, mouseIndex)).place(x, y, game.animations[mask], game.ids[mask]);
+						Mouse mouse = new Mouse(this, mouseIndex);
+						mouse.place(x, y, game.animations[mask], game.ids[mask]);
 						mouse.setAction(0, 0);
 						mouse.setIndex(mouseIndex++);
 						enemies.addElement(mouse);
@@ -1323,16 +1315,15 @@ final public class Maze {
 			return;
 		String s = messages[typeId];
 		messages[typeId] = null;
-		int i = 0;
-		Integer integer;
-		if((i = (integer = Integer.valueOf(String.valueOf(s.charAt(0)))).intValue()) == 3)
+		int i = Integer.parseInt(String.valueOf(s.charAt(0)));
+		if(i == 3)
 			typeId = 3;
 		else
 		if(i > 3)
 			typeId = 0;
 		else
 			typeId = 1;
-		s = (new StringBuffer()).append(game.getString(8, 0)).append("\n").append(s.substring(1, s.length())).toString();
+		s = game.getString(8, 0) + "\n" + s.substring(1);
 		bigText = false;
 		if(i > 3)
 			bigText = true;
@@ -1401,7 +1392,6 @@ final public class Maze {
 	 */
 	private void loadProgress() {
 		stateChanged = true;
-		Object obj = null;
 		try
 		{
 			loading = true;
@@ -1439,7 +1429,6 @@ final public class Maze {
 
 	final boolean saveProgress() {
 		boolean ret = false;
-		Object obj = null;
 		ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
 		DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
 		try
@@ -1463,10 +1452,9 @@ final public class Maze {
 			}
 			dataoutputstream.close();
 			byte abyte0[] = bytearrayoutputstream.toByteArray();
-			RecordStore recordstore;
-			int j;
+			RecordStore recordstore = RecordStore.openRecordStore(storeName, true);
 			// A fresh store's first record gets id 1, which is where loadProgress reads.
-			if((j = (recordstore = RecordStore.openRecordStore(storeName, true)).getNumRecords()) <= 0)
+			if(recordstore.getNumRecords() <= 0)
 				recordstore.addRecord(abyte0, 0, abyte0.length);
 			else
 				recordstore.setRecord(1, abyte0, 0, abyte0.length);
@@ -1484,7 +1472,7 @@ final public class Maze {
 	private boolean confirmStart(boolean flag) {
 		if(flag && game.askYesNo(game.getString(7, 0)) && !saveSlot(0))
 		{
-			game.showMessage(game.getString(4, 5), (int[])null);
+			game.showMessage(game.getString(4, 5), null);
 			return false;
 		}
 		game.unloadLevel(this);
@@ -1563,7 +1551,6 @@ final public class Maze {
 		boolean flag = false;
 		if(cells == null)
 			return false;
-		Object obj = null;
 		ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
 		DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
 		try
@@ -1614,7 +1601,7 @@ final public class Maze {
 	private void buildPath(int x, int y, int maxlen, int state) {
 		Point f1[] = findPath(x, y, maxlen, state);
 		path = new Point[f1.length];
-		System.arraycopy(((Object) (f1)), 0, ((Object) (path)), 0, (path).length);
+		System.arraycopy(f1, 0, path, 0, path.length);
 	}
 
 	// Bresenham line from (x1, y1) towards (x2, y2).
@@ -1623,9 +1610,7 @@ final public class Maze {
 		short i = 0;
 		if(x1 == x2 && y1 == y2)
 		{
-			Point f1[];
-			(f1 = new Point[1])[0] = new Point(x1, y1);
-			return f1;
+			return new Point[] { new Point(x1, y1) };
 		}
 		Point af1[] = new Point[5];
 		int j = Math.abs(x2 - x1);
@@ -1669,7 +1654,7 @@ final public class Maze {
 			if(i >= af1.length)
 			{
 				Point af2[] = new Point[af1.length + 5];
-				System.arraycopy(((Object) (af1)), 0, ((Object) (af2)), 0, af1.length);
+				System.arraycopy(af1, 0, af2, 0, af1.length);
 				af1 = af2;
 			}
 			af1[i] = f2;
@@ -1680,7 +1665,7 @@ final public class Maze {
 		if(i - 1 < af1.length)
 		{
 			Point af3[] = new Point[i - 1];
-			System.arraycopy(((Object) (af1)), 0, ((Object) (af3)), 0, af3.length);
+			System.arraycopy(af1, 0, af3, 0, af3.length);
 			cellsf = af3;
 		} else
 		{

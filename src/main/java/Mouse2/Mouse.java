@@ -70,8 +70,7 @@ public final class Mouse {
   }
   
   final int getKind() {
-    int value = ((info >> 4) & 63);
-    return value;
+    return ((info >> 4) & 63);
   }
   
   /**
@@ -113,7 +112,6 @@ public final class Mouse {
     if (timers[0] % delay == 0) {
       if (ct != 0) {
         // decide the new action here
-        Object obj = null;
         switch (state[6]) {
           case 0:
             if (flags[1]) {
@@ -223,15 +221,10 @@ public final class Mouse {
                     if (!game.anyMouseReady()) {
                       game.timers[1] = 2;
                       if (game.helper != null) {
-                        short catX, catY, helperX, helperY;
                         game.game.resetInput();
                         Cat cat = (Cat) game.players.elementAt(game.activeIndex);
                         cat.flags[1] = false;
-                        catX = cat.pos[0];
-                        catY = cat.pos[1];
-                        helperX = game.helper.pos[0];
-                        helperY = game.helper.pos[1];
-                        game.walkTo(catX, catY, helperX, helperY);
+                        game.walkTo(cat.pos[0], cat.pos[1], game.helper.pos[0], game.helper.pos[1]);
                         if (game.levelNumber == 2) {
                           game.showMessage(12);
                         }

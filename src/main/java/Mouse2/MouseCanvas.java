@@ -240,7 +240,7 @@ MouseCanvas extends FullCanvas implements Runnable
 		subItems= null;
 		focusBounds= null;
 		
-		wipeDirection= (byte) -1;
+		wipeDirection= -1;
 		
 		// 从文件获取数据
 	
@@ -269,7 +269,7 @@ MouseCanvas extends FullCanvas implements Runnable
 			// An image is released only once its count has dropped to 0 and a later sync runs.
 			this.imageRefCounts= new byte[ this.images.length ];
 			for( int i= 0 ; i < this.imageRefCounts.length ; i++ )
-				this.imageRefCounts[ i ]= (byte) 1;
+				this.imageRefCounts[ i ]= 1;
 	
 			// This string and the int array after the texts are read only to move the stream past
 			// them.
@@ -278,10 +278,10 @@ MouseCanvas extends FullCanvas implements Runnable
 			readArray( input , 0 , 1 );
 	
 			// Two ints per sprite, so the stored count is doubled: 40 sprites take 80 ints.
-			this.frameData= new int[ (int) input.readShort() << 1 ];
+			this.frameData= new int[ input.readShort() << 1 ];
 			this.frameData= (int[]) readArray( input , this.frameData.length , 1 );
 	
-			num= (int) input.readShort();
+			num= input.readShort();
 			this.frameSets= new int[ num ][];
 			for( int i= 0 ; i < num ; i++ )
 				this.frameSets[ i ]= (int[]) readArray( input , 0 , 1 );
@@ -293,7 +293,7 @@ MouseCanvas extends FullCanvas implements Runnable
 			{
 				this.ids[ i ]= input.readInt();
 	
-				int numFrames= (int) ((short) input.readByte());
+				int numFrames= input.readByte();
 				this.animations[ i ]= new int[ numFrames ][];
 	
 				for( int j= 0 ; j < numFrames ; j++ )
@@ -307,7 +307,7 @@ MouseCanvas extends FullCanvas implements Runnable
 				MouseCanvas.screenWidth= input.readShort();
 				MouseCanvas.screenHeight= input.readShort();
 	
-				num= (int) input.readByte();
+				num= input.readByte();
 				if( num > 0 )
 					this.keyMap= (byte[]) readArray( input , num << 1 , 3 );
 			}
@@ -409,7 +409,7 @@ MouseCanvas extends FullCanvas implements Runnable
 
 				// and skip ahead if necessary
 				if (this.selectedIndex + visibleLines < this.menuCursor) {
-					this.selectedIndex = (short) (this.menuCursor - visibleLines);
+					this.selectedIndex = this.menuCursor - visibleLines;
 				}
 			}
 
@@ -569,8 +569,8 @@ MouseCanvas extends FullCanvas implements Runnable
 	private void drawKeySettings(Graphics graphics) {
 		final String queryItems[] = { "好啦", "修改", "完成" };
 		// buffer for the screen size
-		final short width = (short) MouseCanvas.screenWidth;
-		final short height = (short) MouseCanvas.screenHeight;
+		final short width = MouseCanvas.screenWidth;
+		final short height = MouseCanvas.screenHeight;
 
 		// some variables that are always needed
 		final int rowH = this.font.getHeight() + 2;
@@ -1496,13 +1496,10 @@ MouseCanvas extends FullCanvas implements Runnable
 	int
 	frameCount( final Vector vector )
 	{
-		int temp[]= null;
-		
 		if( vector != null )
 		{
 			// A non-null vector must already hold the frame list at element 1.
-			temp= (int[]) vector.elementAt( 1 );
-			return temp.length;
+			return ((int[]) vector.elementAt( 1 )).length;
 		}else
 			return 0;
 	}
@@ -1651,7 +1648,7 @@ MouseCanvas extends FullCanvas implements Runnable
 
 		// get the length of the array
 		if( length <= 0 )
-			length= (int) input.readShort();
+			length= input.readShort();
 
 		// read in the array
 		if (length <= 0)
@@ -2104,19 +2101,19 @@ MouseCanvas extends FullCanvas implements Runnable
 				level.bitMasks = (int[]) readArray(input, 5, 1);
 
 				// read in the sprite bits
-				int count= (int) input.readShort();
+				int count= input.readShort();
 				if( count > 0)
 					level.sprites= (short[]) readArray(input, count*2 , 2);
 
 				// init board data arrays
 				for (int i = 0; i < 2; ++i) {
-					count= (int) input.readShort();
+					count= input.readShort();
 					level.tileIds[i] = new byte[count];
 					input.readFully(level.tileIds[i]);
 				}
 
 				// init the script data
-				final short scriptLen = (short) input.readShort();
+				final short scriptLen = input.readShort();
 				level.script = new String[scriptLen + 1][];
 
 				// script[0] is the block read before the layout, followed by scriptLen more
@@ -2127,8 +2124,8 @@ MouseCanvas extends FullCanvas implements Runnable
 								0);
 
 				// the size of the map
-				final byte sizeX = (byte) input.readByte();
-				final byte sizeY = (byte) input.readByte();
+				final byte sizeX = input.readByte();
+				final byte sizeY = input.readByte();
 
 				level.cells = new int[sizeY][];
 				for (int i = 0; i < sizeY; i++)
@@ -2140,8 +2137,8 @@ MouseCanvas extends FullCanvas implements Runnable
 								* level.layoutParams[9]);
 				level.screenPos[9] = (short) (sizeY * level.layoutParams[8] + sizeX
 								* level.layoutParams[7]);
-				level.screenPos[10] = (short) sizeX;
-				level.screenPos[11] = (short) sizeY;
+				level.screenPos[10] = sizeX;
+				level.screenPos[11] = sizeY;
 			}
 			catch (Exception exception) {
 
@@ -2475,7 +2472,7 @@ MouseCanvas extends FullCanvas implements Runnable
 		// per step until over 10, and the wipe stays drawn after return.
 		if( direction > 0 )
 		{
-			this.wipeSize= (byte) 9;
+			this.wipeSize= 9;
 			
 			while( this.wipeSize >= 0 )
 			{
@@ -2484,7 +2481,7 @@ MouseCanvas extends FullCanvas implements Runnable
 				this.wipeSize-= direction;
 			}
 			
-			this.wipeDirection= (byte) -1;
+			this.wipeDirection= -1;
 			
 		}else
 		{
@@ -2508,7 +2505,7 @@ MouseCanvas extends FullCanvas implements Runnable
 		// The screen is repainted only when a key arrives.
 		int key;
 		boolean run= true;
-		this.scrollMax= (short) scroll_y;
+		this.scrollMax= scroll_y;
 		this.selectedIndex= 0;
 		this.ticks= 0;
 		
@@ -2530,7 +2527,7 @@ MouseCanvas extends FullCanvas implements Runnable
 					case -5:
 					{
 						run= false;
-						this.state= (byte) end_state;
+						this.state= end_state;
 						this.resetInput();
 						
 					}break;
