@@ -105,7 +105,7 @@ public final class Cat {
     private void grab() {
         // Grabbing needs an idle cat that holds nothing and a free, idle mouse of a kind other
         // than 6 in the same cell.
-        if (state[6] != 0) return;
+        if (state[6] != STATE_WALK) return;
         if (flags[FLAG_HOLDING]) return;
         Mouse mouse;
         if ((mouse = game.getMouseAt(state[0], state[1])) == null) return;
@@ -161,7 +161,7 @@ public final class Cat {
     private void drop() {
         // Dropping needs an idle, holding cat on an empty cell. The mouse is found among the
         // enemies by the index stored in state[7].
-        if (state[6] != 0) return;
+        if (state[6] != STATE_WALK) return;
         if (!flags[FLAG_HOLDING]) return;
         if (game.getMouseAt(state[0], state[1]) != null) return;
 
@@ -188,7 +188,7 @@ public final class Cat {
         // Starting an action is refused while holding and only begins from STATE_WALK.
         if (flags[FLAG_HOLDING]) return;
 
-        if (state[6] == 0) {
+        if (state[6] == STATE_WALK) {
             byte direction;
             if ((direction = findDirection()) < 0) return;
             if (game.levelNumber == 2)
@@ -219,7 +219,7 @@ public final class Cat {
             graphics, 
             frames[state[3]], 
             x, y, 
-            state[6] == 1 ? frames[state[3]].length - 1 : Math.min(state[2], frames[state[3]].length - 1), 
+            state[6] == STATE_FALL ? frames[state[3]].length - 1 : Math.min(state[2], frames[state[3]].length - 1), 
             -1, 
             clip);
 
@@ -303,7 +303,7 @@ public final class Cat {
             && game.timers[1] == 2 
             && game.helper != null) {
                 game.walkTo(game.helper.pos[0], game.helper.pos[1], pos[0], pos[1]);
-                if (game.helper.state[3] == 0)
+                if (game.helper.state[3] == Trap.STATE_LATENT)
                     flags[FLAG_ENABLED] = true;
             }
             return false;
@@ -518,7 +518,7 @@ public final class Cat {
         case STATE_WALK:
             // The walk row follows the direction, with forward (3) mapped down to row 2.
             state[3] = state[5];
-            if (state[5] > STATE_BACK) state[3]--;
+            if (state[5] > KEY_BACK) state[3]--;
             // The cat keeps its facing row when supported. If layer 1 is positive but there is no
             // support below, it uses row 2. With neither, the walk becomes a fall.
             if (game.getNeighbor(state[0], state[1], -1, 1) > 0) {
@@ -545,7 +545,7 @@ public final class Cat {
             // Back rows start at 6. Left gives 6, right 7, back 8, and forward is also reduced to
             // 8.
             state[3] = (byte)(state[5]+6);
-            if (state[5] > STATE_BACK) state[3]--;
+            if (state[5] > KEY_BACK) state[3]--;
             break;
         case STATE_FORWARD:
         case STATE_ACTION:

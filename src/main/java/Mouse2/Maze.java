@@ -62,10 +62,9 @@ final public class Maze {
 	{
 		if(soundOn)
 		{
-			// Only an UNREALIZED (100) or PREFETCHED (300) player is started. A STARTED one is
-			// left alone, so calling this on every tick keeps the current sound going instead of
-			// restarting it.
-			if(sounds[i] != null && (sounds[i].getState() == 300 || sounds[i].getState() == 100))
+			// Only an UNREALIZED or PREFETCHED player is started. A STARTED one is left alone, so
+			// calling this on every tick keeps the current sound going instead of restarting it.
+			if(sounds[i] != null && (sounds[i].getState() == Player.PREFETCHED || sounds[i].getState() == Player.UNREALIZED))
 				try
 				{
 					stopSounds();
@@ -448,8 +447,8 @@ final public class Maze {
 			return true;
 		} else
 		{
-			// 42 is Canvas.KEY_STAR, which skips the title or credits scene.
-			if((levelNumber == 1 || levelNumber == game.chunkOffsets[5].length - 1) && keycode == 42)
+			// KEY_STAR skips the title or credits scene.
+			if((levelNumber == 1 || levelNumber == game.chunkOffsets[5].length - 1) && keycode == MouseCanvas.KEY_STAR)
 			{
 				startLevel(true);
 				return false;
@@ -562,22 +561,22 @@ final public class Maze {
 								continue;
 							switch(index)
 							{
-								case 0:
+								case Cat.KEY_LEFT:
 									if(cursor[0] >= moveStep)
 										cursor[0] -= moveStep;
 									break;
 
-								case 1:
+								case Cat.KEY_RIGHT:
 									if(cursor[0] < screenPos[10] - moveStep)
 										cursor[0] += moveStep;
 									break;
 
-								case 2:
+								case Cat.KEY_BACK:
 									if(cursor[1] >= moveStep)
 										cursor[1] -= moveStep;
 									break;
 
-								case 3:
+								case Cat.KEY_FORWARD:
 									if(cursor[1] < screenPos[11] - moveStep)
 										cursor[1] += moveStep;
 									break;
@@ -1073,10 +1072,9 @@ final public class Maze {
 				game.drawFrame(g, game.animations[tileIds[1][byte0]][0], sceneLayout[byte0][0], sceneLayout[byte0][1], 0, -1, viewport);
 				g.setClip(0, 0, MouseCanvas.screenWidth, MouseCanvas.screenHeight);
 				g.setColor(0xffffff);
-				// Anchor 17 is HCENTER|TOP. Lines are spaced 1.25 font heights apart, starting one
-				// line below the block's y.
+				// Lines are spaced 1.25 font heights apart, starting one line below the block's y.
 				for(byte byte1 = 0; byte1 < sceneLines[byte0].length; byte1++)
-					g.drawString(sceneLines[byte0][byte1], sceneLayout[byte0][0], sceneLayout[byte0][1] + (byte1 + 1) * ((game.font.getHeight() * 5) / 4), 17);
+					g.drawString(sceneLines[byte0][byte1], sceneLayout[byte0][0], sceneLayout[byte0][1] + (byte1 + 1) * ((game.font.getHeight() * 5) / 4), Graphics.HCENTER | Graphics.TOP);
 
 			}
 
@@ -1107,9 +1105,8 @@ final public class Maze {
 				{
 					g.setClip(0, 0, MouseCanvas.screenWidth, MouseCanvas.screenHeight);
 					g.setColor(0xffffff);
-					// Anchor 20 is LEFT|TOP and anchor 24 is RIGHT|TOP. A caption shows only once
-					// its walker's variant drops to 0, on arrival.
-					g.drawString(sceneLines[0][0], MouseCanvas.screenWidth / 2, sceneLayout[2][1] - game.font.getHeight() / 2, 20);
+					// A caption shows only once its walker's variant drops to 0, on arrival.
+					g.drawString(sceneLines[0][0], MouseCanvas.screenWidth / 2, sceneLayout[2][1] - game.font.getHeight() / 2, Graphics.LEFT | Graphics.TOP);
 				}
 			}
 			if(timers[1] >= 4)
@@ -1119,7 +1116,7 @@ final public class Maze {
 				{
 					g.setClip(0, 0, MouseCanvas.screenWidth, MouseCanvas.screenHeight);
 					g.setColor(0xffffff);
-					g.drawString(sceneLines[0][1], MouseCanvas.screenWidth / 2, sceneLayout[3][1] - game.font.getHeight() / 2, 24);
+					g.drawString(sceneLines[0][1], MouseCanvas.screenWidth / 2, sceneLayout[3][1] - game.font.getHeight() / 2, Graphics.RIGHT | Graphics.TOP);
 				}
 			}
 		} else
@@ -1132,7 +1129,7 @@ final public class Maze {
 				{
 					g.setClip(0, 0, MouseCanvas.screenWidth, MouseCanvas.screenHeight);
 					g.setColor(0xffffff);
-					g.drawString(sceneLines[0][2], MouseCanvas.screenWidth / 2, sceneLayout[5][1] + 20 + game.font.getHeight() / 2, 17);
+					g.drawString(sceneLines[0][2], MouseCanvas.screenWidth / 2, sceneLayout[5][1] + 20 + game.font.getHeight() / 2, Graphics.HCENTER | Graphics.TOP);
 				}
 			}
 		}
@@ -1259,7 +1256,7 @@ final public class Maze {
 						cat.init(x, y, game.animations[animIndex], game.ids[animIndex]);
 						if(mask == cat.getStep())
 						{
-							cat.setState(Integer.parseInt(starts[mask - 1]), 0);
+							cat.setState(Integer.parseInt(starts[mask - 1]), Cat.STATE_WALK);
 							players.addElement(cat);
 						}
 						continue;
@@ -1358,16 +1355,16 @@ final public class Maze {
 			if(levelNumber == 0 && line == last)
 			{
 				Cat cat = (Cat)players.elementAt(1);
-				cat.setState(1, 2);
+				cat.setState(Cat.KEY_RIGHT, Cat.STATE_BACK);
 				// Blocking loops at 50 ms per frame. Level 0 needs a second cat at players[1].
 				while(cat.state[0] < cells[cat.state[1]].length - 1)
 				{
-					cat.update(game.keyCodes[1]);
+					cat.update(game.keyCodes[Cat.KEY_RIGHT]);
 					timers[0]++;
 					game.refresh();
 					game.sleepMillis(50);
 				}
-				cat.setState(1, 5);
+				cat.setState(Cat.KEY_RIGHT, Cat.STATE_DEATH);
 				while(cat.state[3] >= 0)
 				{
 					cat.update(0);

@@ -223,7 +223,7 @@ public final class Mouse {
                       if (game.helper != null) {
                         game.game.resetInput();
                         Cat cat = (Cat) game.players.elementAt(game.activeIndex);
-                        cat.flags[1] = false;
+                        cat.flags[Cat.FLAG_ENABLED] = false;
                         game.walkTo(cat.pos[0], cat.pos[1], game.helper.pos[0], game.helper.pos[1]);
                         if (game.levelNumber == 2) {
                           game.showMessage(12);

@@ -132,7 +132,7 @@ public final class Trap {
         state[1] = (byte)y;
         game.toScreen(state[0], state[1], pos);
         // Starts latent, which is also frame row 0.
-        state[3] = 0;
+        state[3] = STATE_LATENT;
         if (frameSet != null) {            
             info = infoBits;
             frames = frameSet;
