@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 //##############################################################################
 public final class Cat {
     /**
-     * Command indexes. applyAction matches a key against game.game.keyCodes and switches on its
+     * Command indexes. applyAction matches a key against game.canvas.keyCodes and switches on its
      * position, so these values must follow that array's order.
      */
     protected static final int KEY_LEFT = 0;
@@ -154,7 +154,7 @@ public final class Cat {
         // Pauses play with the dragged mouse selected. The input reset stops the triggering key
         // from being processed again.
         game.paused = true;
-        game.game.resetInput();
+        game.canvas.resetInput();
     }
 
     //--------------------------------------------------------------------------   
@@ -194,7 +194,7 @@ public final class Cat {
             if (game.levelNumber == 2)
                 game.showMessage(5);
             setState(direction, STATE_FORWARD);
-            game.game.resetInput();
+            game.canvas.resetInput();
         }
     }
 
@@ -211,11 +211,11 @@ public final class Cat {
         // right.
         if (held != null && flags[FLAG_HOLDING]       
         && (state[3] == 3 || state[3] == 4 || state[3] == 9 || state[3] == 10))
-            game.game.drawFrame(graphics, held.frames[0], x, y, state[4]+1, -1, clip);
+            game.canvas.drawFrame(graphics, held.frames[0], x, y, state[4]+1, -1, clip);
 
         // While falling the last frame is shown. Otherwise the frame index is clamped to the row
         // length.
-        game.game.drawFrame(
+        game.canvas.drawFrame(
             graphics, 
             frames[state[3]], 
             x, y, 
@@ -224,7 +224,7 @@ public final class Cat {
             clip);
 
         if (held != null && flags[FLAG_HOLDING] && (state[3] == 5 || state[3] == 11))
-            game.game.drawFrame(graphics, held.frames[0], x, y, 3, -1, clip);
+            game.canvas.drawFrame(graphics, held.frames[0], x, y, 3, -1, clip);
     }
 
     //--------------------------------------------------------------------------    
@@ -449,8 +449,8 @@ public final class Cat {
             game.redraw = false;
 
         byte dir = -1;
-        for (byte index = 0; index < game.game.keyCodes.length; index++) {
-            if (key == game.game.keyCodes[index]) {
+        for (byte index = 0; index < game.canvas.keyCodes.length; index++) {
+            if (key == game.canvas.keyCodes[index]) {
                 switch (index) {
                 case KEY_LEFT:
                 case KEY_RIGHT:
@@ -462,7 +462,7 @@ public final class Cat {
                 case KEY_FORWARD:
                     if (state[6] == STATE_FORWARD) {
                         setState(state[5], STATE_ACTION);
-                        game.game.resetInput();
+                        game.canvas.resetInput();
                         return;
                     }
                     dir = KEY_FORWARD;
@@ -480,7 +480,7 @@ public final class Cat {
                         drop();
                     else
                         grab();
-                    game.game.resetInput();
+                    game.canvas.resetInput();
                     return;
                 }
             }

@@ -44,7 +44,7 @@ public final class Cat2 {
     x = pos[0] + game.screenPos[6];
     y = pos[1] + game.screenPos[7];
     // In action 0 the first frame is always drawn.
-    game.game.drawFrame(g, frames[state[3]], x, y, ((state[6] == 0) ? 0 : Math.min(state[2], (frames[state[3]].length - 1))), -1, thisClip);
+    game.canvas.drawFrame(g, frames[state[3]], x, y, ((state[6] == 0) ? 0 : Math.min(state[2], (frames[state[3]].length - 1))), -1, thisClip);
   }
   
   final int getKind() {

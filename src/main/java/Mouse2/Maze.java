@@ -17,7 +17,7 @@ import javax.microedition.rms.RecordStore;
 /**
  * Holds one level's state: the packed cell grid, the cats, mice, guard and helper, the camera, the
  * scripted title and credits scenes, the sounds, and the settings and save slots kept in a
- * RecordStore. Level 1 is the title scene and the last entry of game.chunkOffsets[5] is the
+ * RecordStore. Level 1 is the title scene and the last entry of canvas.chunkOffsets[5] is the
  * credits scene.
  */
 final public class Maze {
@@ -83,7 +83,7 @@ final public class Maze {
 	 * The order matters: levelProgress must be sized before loadProgress, which reads one byte per
 	 * level. loadProgress may also overwrite soundOn and the key codes.
 	 */
-	public Maze(MouseCanvas mousecanvas) {
+	public Maze(MouseCanvas canvas) {
 		soundOn = true;
 		storeName = "mouse2";
 		tileSize = (new byte[] {
@@ -124,7 +124,7 @@ final public class Maze {
 		messages = null;
 		bigText = false;
 		levelProgress = null;
-		game = mousecanvas;
+		this.canvas = canvas;
 		screenPos = new short[12];
 		tileIds = new byte[2][];
 		viewport = new short[4];
@@ -136,7 +136,7 @@ final public class Maze {
 		for(byte byte0 = 0; byte0 < levelSprites.length; byte0++)
 			levelSprites[byte0] = new Vector();
 
-		levelProgress = new byte[game.chunkOffsets[5].length];
+		levelProgress = new byte[canvas.chunkOffsets[5].length];
 		for(byte byte1 = 0; byte1 < levelProgress.length; byte1++)
 			levelProgress[byte1] = 0;
 		// On a first run loadProgress writes these defaults to the store.
@@ -367,9 +367,9 @@ final public class Maze {
 			guard.update();
 		// This key switches to the next cat, wrapping to 0, and pans the camera to it. No cat
 		// moves on this tick.
-		if(keycode == game.keyCodes[6])
+		if(keycode == canvas.keyCodes[6])
 		{
-			game.resetInput();
+			canvas.resetInput();
 			stateChanged = true;
 			short fromX = ((Cat)players.elementAt(activeIndex)).pos[0];
 			short fromY = ((Cat)players.elementAt(activeIndex)).pos[1];
@@ -377,7 +377,7 @@ final public class Maze {
 			if(activeIndex >= players.size())
 				activeIndex = 0;
 			walkTo(fromX, fromY, ((Cat)players.elementAt(activeIndex)).pos[0], ((Cat)players.elementAt(activeIndex)).pos[1]);
-			game.refresh();
+			canvas.refresh();
 			return;
 		}
 		switch(timers[1])
@@ -420,11 +420,11 @@ final public class Maze {
 				return;
 
 			case 1:
-				game.openScrollView();
+				canvas.openScrollView();
 				return;
 
 			case 2:
-				game.openKeySettings();
+				canvas.openKeySettings();
 				return;
 
 			case 3:
@@ -448,7 +448,7 @@ final public class Maze {
 		} else
 		{
 			// KEY_STAR skips the title or credits scene.
-			if((levelNumber == 1 || levelNumber == game.chunkOffsets[5].length - 1) && keycode == MouseCanvas.KEY_STAR)
+			if((levelNumber == 1 || levelNumber == canvas.chunkOffsets[5].length - 1) && keycode == MouseCanvas.KEY_STAR)
 			{
 				startLevel(true);
 				return false;
@@ -458,7 +458,7 @@ final public class Maze {
 				playSound(1);
 				updateTitle();
 			} else
-			if(levelNumber == game.chunkOffsets[5].length - 1)
+			if(levelNumber == canvas.chunkOffsets[5].length - 1)
 			{
 				playSound(1);
 				updateCredits();
@@ -549,15 +549,15 @@ final public class Maze {
 						if(focusCamera(cursor[0], cursor[1], true, true))
 							stateChanged = true;
 						moveMode = !moveMode;
-						game.resetInput();
+						canvas.resetInput();
 					} else
 					if(moveMode)
 					{
 						// In move mode the cursor moves by moveStep cells, stays inside the map,
 						// and the camera follows it instead of the cat.
-						for(byte index = 0; index < game.keyCodes.length; index++)
+						for(byte index = 0; index < canvas.keyCodes.length; index++)
 						{
-							if(keycode != game.keyCodes[index])
+							if(keycode != canvas.keyCodes[index])
 								continue;
 							switch(index)
 							{
@@ -596,13 +596,13 @@ final public class Maze {
 			timers[0]++;
 			if(loading)
 			{
-				game.playWipe(-1);
+				canvas.playWipe(-1);
 				loading = false;
-				game.playWipe(1);
-				game.resetInput();
+				canvas.playWipe(1);
+				canvas.resetInput();
 			}
 			if(stateChanged)
-				game.refresh();
+				canvas.refresh();
 			return false;
 		}
 	}
@@ -638,14 +638,14 @@ final public class Maze {
 				break;
 
 			case 2:
-				if(sceneLayout[1][2] < game.animations[3][0].length - 1)
+				if(sceneLayout[1][2] < canvas.animations[3][0].length - 1)
 				{
 					// Frames advance on every second tick only, halving the animation speed.
 					if(timers[0] % 2 == 0)
 						sceneLayout[1][2]++;
 				} else
 				{
-					sceneLayout[1][2] = (short)(game.animations[3][0].length - 1);
+					sceneLayout[1][2] = (short)(canvas.animations[3][0].length - 1);
 					sceneLayout[2][0] = (short)(MouseCanvas.screenWidth + 20);
 					sceneLayout[2][1] = (short)(MouseCanvas.screenHeight / 2);
 					sceneLayout[2][2] = 1;
@@ -691,13 +691,13 @@ final public class Maze {
 				break;
 
 			case 6:
-				if(sceneLayout[4][2] < game.animations[6][0].length - 1)
+				if(sceneLayout[4][2] < canvas.animations[6][0].length - 1)
 				{
 					if(timers[0] % 2 == 0)
 						sceneLayout[4][2]++;
 				} else
 				{
-					sceneLayout[4][2] = (short)(game.animations[6][0].length - 1);
+					sceneLayout[4][2] = (short)(canvas.animations[6][0].length - 1);
 					sceneLayout[5][0] = (short)(MouseCanvas.screenWidth / 2);
 					sceneLayout[5][1] = (short)(MouseCanvas.screenHeight / 2);
 					sceneLayout[5][2] = 1;
@@ -709,7 +709,7 @@ final public class Maze {
 			// Plays animation 7 in variant sceneLayout[5][2], first 1 and then 0, before moving
 			// on.
 			case 7:
-				if(sceneLayout[0][2] < (short)(game.animations[7][sceneLayout[5][2]].length - 1))
+				if(sceneLayout[0][2] < (short)(canvas.animations[7][sceneLayout[5][2]].length - 1))
 				{
 					if(timers[0] % 2 == 0)
 						sceneLayout[0][2]++;
@@ -760,7 +760,7 @@ final public class Maze {
 				// Each block starts 80 pixels plus (lines + 1) × 1.25 font heights below the
 				// previous one. Example: font 16 and 3 lines give 80 + 4 × 20 = 160.
 				for(byte byte2 = 1; byte2 < sceneLayout.length - 1; byte2++)
-					sceneLayout[byte2][1] = (short)(sceneLayout[byte2 - 1][1] + 80 + (sceneLines[byte2 - 1].length + 1) * ((game.font.getHeight() * 5) / 4));
+					sceneLayout[byte2][1] = (short)(sceneLayout[byte2 - 1][1] + 80 + (sceneLines[byte2 - 1].length + 1) * ((canvas.font.getHeight() * 5) / 4));
 
 				sceneLayout[sceneLayout.length - 1][1] = (short)(MouseCanvas.screenHeight / 2);
 				sceneLayout[sceneLayout.length - 1][2] = 0;
@@ -777,7 +777,7 @@ final public class Maze {
 				break;
 
 			case 2:
-				if(sceneLayout[sceneLayout.length - 1][2] < (short)(game.animations[sceneLayout.length - 1 + 19][0].length - 1))
+				if(sceneLayout[sceneLayout.length - 1][2] < (short)(canvas.animations[sceneLayout.length - 1 + 19][0].length - 1))
 				{
 					if(timers[0] % 2 == 0)
 						sceneLayout[sceneLayout.length - 1][2]++;
@@ -858,7 +858,7 @@ final public class Maze {
 			paintIntro(g);
 			return;
 		}
-		if(levelNumber == game.chunkOffsets[5].length - 1)
+		if(levelNumber == canvas.chunkOffsets[5].length - 1)
 		{
 			paintEnding(g);
 			return;
@@ -891,7 +891,7 @@ final public class Maze {
 	 */
 	public final boolean loadSlot(boolean flag, int i)
 	{
-        if(flag && !game.askYesNo(game.getString(6, 0)))
+        if(flag && !canvas.askYesNo(canvas.getString(6, 0)))
 		{
 			return true;
 		} else
@@ -964,7 +964,7 @@ final public class Maze {
                 {
     	            int i2;
 	                if((i2 = (cells[i1][l1] >> layoutParams[2] & bitMasks[1])) > 0)
-					    game.drawFrame(g, game.animations[tileIds[0][i2 - 1]][0], j1, k1, timers[0], -1, viewport);
+					    canvas.drawFrame(g, canvas.animations[tileIds[0][i2 - 1]][0], j1, k1, timers[0], -1, viewport);
 				}
                 j1 -= layoutParams[6];
 				k1 += layoutParams[7];
@@ -985,7 +985,7 @@ final public class Maze {
 		if(timers[0] % (levelIndex != 7 ? 5 : 2) == 0)
 			timers[3]++;
 		// levelSprites is indexed by levelIndex - 5, so levelIndex must be 5 to 9.
-		game.drawFrameFromVector(g, levelSprites[levelIndex - 5], MouseCanvas.screenWidth / 2, MouseCanvas.screenHeight / 2, timers[3], -1);
+		canvas.drawFrameFromVector(g, levelSprites[levelIndex - 5], MouseCanvas.screenWidth / 2, MouseCanvas.screenHeight / 2, timers[3], -1);
 		toScreen(screenPos[4] - 1, screenPos[3], screenPos);
 		int i = screenPos[0] + screenPos[6];
 		int j = screenPos[1] + screenPos[7];
@@ -1007,7 +1007,7 @@ final public class Maze {
                     // Floor value v draws sprites[2v - 2]. Example: v = 3 draws sprites[4]. Zero
                     // draws nothing.
                     if((i2 = 2 * (cells[i1][l1] >> layoutParams[1] & bitMasks[0])) > 0 && i2 <= sprites.length)
-	                	game.drawSprite(g, sprites[i2 - 2], j1, k1, viewport, 0);
+	                	canvas.drawSprite(g, sprites[i2 - 2], j1, k1, viewport, 0);
 				}
                 j1 -= layoutParams[6];
 				k1 += layoutParams[7];
@@ -1069,18 +1069,18 @@ final public class Maze {
 		{
 			for(byte byte0 = 0; byte0 < sceneLayout.length - 1; byte0++)
 			{
-				game.drawFrame(g, game.animations[tileIds[1][byte0]][0], sceneLayout[byte0][0], sceneLayout[byte0][1], 0, -1, viewport);
+				canvas.drawFrame(g, canvas.animations[tileIds[1][byte0]][0], sceneLayout[byte0][0], sceneLayout[byte0][1], 0, -1, viewport);
 				g.setClip(0, 0, MouseCanvas.screenWidth, MouseCanvas.screenHeight);
 				g.setColor(0xffffff);
 				// Lines are spaced 1.25 font heights apart, starting one line below the block's y.
 				for(byte byte1 = 0; byte1 < sceneLines[byte0].length; byte1++)
-					g.drawString(sceneLines[byte0][byte1], sceneLayout[byte0][0], sceneLayout[byte0][1] + (byte1 + 1) * ((game.font.getHeight() * 5) / 4), Graphics.HCENTER | Graphics.TOP);
+					g.drawString(sceneLines[byte0][byte1], sceneLayout[byte0][0], sceneLayout[byte0][1] + (byte1 + 1) * ((canvas.font.getHeight() * 5) / 4), Graphics.HCENTER | Graphics.TOP);
 
 			}
 
 		} else
 		{
-			game.drawFrame(g, game.animations[tileIds[1][sceneLayout.length - 1]][0], sceneLayout[sceneLayout.length - 1][0], sceneLayout[sceneLayout.length - 1][1], sceneLayout[sceneLayout.length - 1][2], -1, viewport);
+			canvas.drawFrame(g, canvas.animations[tileIds[1][sceneLayout.length - 1]][0], sceneLayout[sceneLayout.length - 1][0], sceneLayout[sceneLayout.length - 1][1], sceneLayout[sceneLayout.length - 1][2], -1, viewport);
 		}
 	}
 
@@ -1092,44 +1092,44 @@ final public class Maze {
 		g.fillRect(viewport[0], viewport[1], viewport[2] - viewport[0], viewport[3] - viewport[1]);
 		if(timers[1] < 1)
 			return;
-		game.drawFrame(g, game.animations[tileIds[1][0]][0], sceneLayout[0][0], sceneLayout[0][1], 0, -1, viewport);
+		canvas.drawFrame(g, canvas.animations[tileIds[1][0]][0], sceneLayout[0][0], sceneLayout[0][1], 0, -1, viewport);
 		if(timers[1] < 2)
 			return;
 		if(timers[1] < 6)
 		{
-			game.drawFrame(g, game.animations[tileIds[1][1]][0], sceneLayout[1][0], sceneLayout[1][1], sceneLayout[1][2], -1, viewport);
+			canvas.drawFrame(g, canvas.animations[tileIds[1][1]][0], sceneLayout[1][0], sceneLayout[1][1], sceneLayout[1][2], -1, viewport);
 			if(timers[1] >= 3)
 			{
-				game.drawFrame(g, game.animations[tileIds[1][2]][sceneLayout[2][2]], sceneLayout[2][0], sceneLayout[2][1], timers[0], -1, viewport);
+				canvas.drawFrame(g, canvas.animations[tileIds[1][2]][sceneLayout[2][2]], sceneLayout[2][0], sceneLayout[2][1], timers[0], -1, viewport);
 				if(sceneLayout[2][2] == 0)
 				{
 					g.setClip(0, 0, MouseCanvas.screenWidth, MouseCanvas.screenHeight);
 					g.setColor(0xffffff);
 					// A caption shows only once its walker's variant drops to 0, on arrival.
-					g.drawString(sceneLines[0][0], MouseCanvas.screenWidth / 2, sceneLayout[2][1] - game.font.getHeight() / 2, Graphics.LEFT | Graphics.TOP);
+					g.drawString(sceneLines[0][0], MouseCanvas.screenWidth / 2, sceneLayout[2][1] - canvas.font.getHeight() / 2, Graphics.LEFT | Graphics.TOP);
 				}
 			}
 			if(timers[1] >= 4)
 			{
-				game.drawFrame(g, game.animations[tileIds[1][3]][sceneLayout[3][2]], sceneLayout[3][0], sceneLayout[3][1], timers[0], -1, viewport);
+				canvas.drawFrame(g, canvas.animations[tileIds[1][3]][sceneLayout[3][2]], sceneLayout[3][0], sceneLayout[3][1], timers[0], -1, viewport);
 				if(sceneLayout[3][2] == 0)
 				{
 					g.setClip(0, 0, MouseCanvas.screenWidth, MouseCanvas.screenHeight);
 					g.setColor(0xffffff);
-					g.drawString(sceneLines[0][1], MouseCanvas.screenWidth / 2, sceneLayout[3][1] - game.font.getHeight() / 2, Graphics.RIGHT | Graphics.TOP);
+					g.drawString(sceneLines[0][1], MouseCanvas.screenWidth / 2, sceneLayout[3][1] - canvas.font.getHeight() / 2, Graphics.RIGHT | Graphics.TOP);
 				}
 			}
 		} else
 		{
-			game.drawFrame(g, game.animations[tileIds[1][4]][0], sceneLayout[4][0], sceneLayout[4][1], sceneLayout[4][2], -1, viewport);
+			canvas.drawFrame(g, canvas.animations[tileIds[1][4]][0], sceneLayout[4][0], sceneLayout[4][1], sceneLayout[4][2], -1, viewport);
 			if(timers[1] > 6)
 			{
-				game.drawFrame(g, game.animations[tileIds[1][5]][sceneLayout[5][2]], sceneLayout[5][0], sceneLayout[5][1], sceneLayout[5][2] != 1 ? timers[0] : sceneLayout[0][2], -1, viewport);
+				canvas.drawFrame(g, canvas.animations[tileIds[1][5]][sceneLayout[5][2]], sceneLayout[5][0], sceneLayout[5][1], sceneLayout[5][2] != 1 ? timers[0] : sceneLayout[0][2], -1, viewport);
 				if(sceneLayout[5][2] == 0)
 				{
 					g.setClip(0, 0, MouseCanvas.screenWidth, MouseCanvas.screenHeight);
 					g.setColor(0xffffff);
-					g.drawString(sceneLines[0][2], MouseCanvas.screenWidth / 2, sceneLayout[5][1] + 20 + game.font.getHeight() / 2, Graphics.HCENTER | Graphics.TOP);
+					g.drawString(sceneLines[0][2], MouseCanvas.screenWidth / 2, sceneLayout[5][1] + 20 + canvas.font.getHeight() / 2, Graphics.HCENTER | Graphics.TOP);
 				}
 			}
 		}
@@ -1185,12 +1185,12 @@ final public class Maze {
 	 * the guard, 4 up to tileIds[1].length - 1 mice, and tileIds[1].length the helper.
 	 */
 	private boolean loadLevel(int index) {
-		if(!game.loadLevel(index, this, true))
+		if(!canvas.loadLevel(index, this, true))
 		{
 			String args[] = {
 				"" + index
 			};
-			game.showMessage(MouseCanvas.formatString(game.texts[9], args), null);
+			canvas.showMessage(MouseCanvas.formatString(canvas.texts[9], args), null);
 			levelOver = true;
 			return false;
 		}
@@ -1228,7 +1228,7 @@ final public class Maze {
 		guard = null;
 		helper = null;
 		enemies.removeAllElements();
-		if(levelNumber == 1 || levelNumber == game.chunkOffsets[5].length - 1)
+		if(levelNumber == 1 || levelNumber == canvas.chunkOffsets[5].length - 1)
 		{
 			stateChanged = true;
 			sceneLayout = new short[levelNumber != 1 ? 4 : 6][3];
@@ -1236,7 +1236,7 @@ final public class Maze {
 		{
 			levelIndex = (byte)Integer.parseInt(levelText);
 			if(levelSprites[levelIndex - 5].size() <= 0)
-				game.loadPage(levelIndex, levelSprites[levelIndex - 5], true);
+				canvas.loadPage(levelIndex, levelSprites[levelIndex - 5], true);
 			String starts[] = MouseCanvas.splitLines(script[0][0]);
 			byte mouseIndex = 0;
 			for(int y = 0; y < cells.length; y++)
@@ -1253,7 +1253,7 @@ final public class Maze {
 					{
 						animIndex = tileIds[1][mask - 1];
 						Cat cat = new Cat(this);
-						cat.init(x, y, game.animations[animIndex], game.ids[animIndex]);
+						cat.init(x, y, canvas.animations[animIndex], canvas.ids[animIndex]);
 						if(mask == cat.getStep())
 						{
 							cat.setState(Integer.parseInt(starts[mask - 1]), Cat.STATE_WALK);
@@ -1265,7 +1265,7 @@ final public class Maze {
 					{
 						animIndex = tileIds[1][mask - 1];
 						guard = new Cat2(this);
-						guard.place(x, y, game.animations[animIndex], game.ids[animIndex]);
+						guard.place(x, y, canvas.animations[animIndex], canvas.ids[animIndex]);
 						if(mask == guard.getKind())
 						{
 							guard.setAction(1, 2);
@@ -1281,7 +1281,7 @@ final public class Maze {
 						if(mask > 1)
 							mask = tileIds[1][mask - 1];
 						Mouse mouse = new Mouse(this, mouseIndex);
-						mouse.place(x, y, game.animations[mask], game.ids[mask]);
+						mouse.place(x, y, canvas.animations[mask], canvas.ids[mask]);
 						mouse.setAction(0, 0);
 						mouse.setIndex(mouseIndex++);
 						enemies.addElement(mouse);
@@ -1291,7 +1291,7 @@ final public class Maze {
 						if(mask > 1)
 							mask = tileIds[1][mask - 1];
 						helper = new Trap(this);
-						helper.init(x, y, game.animations[mask], game.ids[mask]);
+						helper.init(x, y, canvas.animations[mask], canvas.ids[mask]);
 					}
 				}
 
@@ -1306,7 +1306,7 @@ final public class Maze {
 	 * none, 1 and 2 variant 1, 3 variant 3, above 3 variant 0 with big text.
 	 */
 	public final void showMessage(int typeId) {
-		if(levelNumber == 1 || levelNumber == game.chunkOffsets[5].length - 1 || messages == null)
+		if(levelNumber == 1 || levelNumber == canvas.chunkOffsets[5].length - 1 || messages == null)
 			return;
 		if(typeId < 0 || typeId >= messages.length || messages[typeId] == null)
 			return;
@@ -1320,11 +1320,11 @@ final public class Maze {
 			typeId = 0;
 		else
 			typeId = 1;
-		s = game.getString(8, 0) + "\n" + s.substring(1);
+		s = canvas.getString(8, 0) + "\n" + s.substring(1);
 		bigText = false;
 		if(i > 3)
 			bigText = true;
-		game.showMessage(s, i > 0 ? game.animations[tileIds[1][i - 1]][typeId] : null);
+		canvas.showMessage(s, i > 0 ? canvas.animations[tileIds[1][i - 1]][typeId] : null);
 	}
 
 	/**
@@ -1332,7 +1332,7 @@ final public class Maze {
 	 * the others.
 	 */
 	private void showIntroMessages() {
-		if(levelNumber == 1 || levelNumber == game.chunkOffsets[5].length - 1 || messages == null)
+		if(levelNumber == 1 || levelNumber == canvas.chunkOffsets[5].length - 1 || messages == null)
 			return;
 		if(messages == null)
 			return;
@@ -1359,18 +1359,18 @@ final public class Maze {
 				// Blocking loops at 50 ms per frame. Level 0 needs a second cat at players[1].
 				while(cat.state[0] < cells[cat.state[1]].length - 1)
 				{
-					cat.update(game.keyCodes[Cat.KEY_RIGHT]);
+					cat.update(canvas.keyCodes[Cat.KEY_RIGHT]);
 					timers[0]++;
-					game.refresh();
-					game.sleepMillis(50);
+					canvas.refresh();
+					canvas.sleepMillis(50);
 				}
 				cat.setState(Cat.KEY_RIGHT, Cat.STATE_DEATH);
 				while(cat.state[3] >= 0)
 				{
 					cat.update(0);
 					timers[0]++;
-					game.refresh();
-					game.sleepMillis(50);
+					canvas.refresh();
+					canvas.sleepMillis(50);
 				}
 			}
 			String s = MouseCanvas.getLine(script[0][line], 0);
@@ -1378,7 +1378,7 @@ final public class Maze {
 			// 1, and higher digits use variant 3.
 			int speaker = Integer.parseInt(String.valueOf(s.charAt(0)));
 			String text = s.substring(1, s.length());
-			game.showMessage(text, speaker <= 0 ? null : game.animations[tileIds[1][speaker - 1]][speaker <= 2 ? 1 : 3]);
+			canvas.showMessage(text, speaker <= 0 ? null : canvas.animations[tileIds[1][speaker - 1]][speaker <= 2 ? 1 : 3]);
 		}
 	}
 
@@ -1407,8 +1407,8 @@ final public class Maze {
 				try
 				{
 					soundOn = datainputstream.readBoolean();
-					for(int i = 0; i < game.keyCodes.length; i++)
-						game.keyCodes[i] = datainputstream.readInt();
+					for(int i = 0; i < canvas.keyCodes.length; i++)
+						canvas.keyCodes[i] = datainputstream.readInt();
 
 					for(int i = 0; i < levelProgress.length; i++)
 						levelProgress[i] = datainputstream.readByte();
@@ -1433,8 +1433,8 @@ final public class Maze {
 			try
 			{
 				dataoutputstream.writeBoolean(soundOn);
-				for(int i = 0; i < game.keyCodes.length; i++)
-					dataoutputstream.writeInt(game.keyCodes[i]);
+				for(int i = 0; i < canvas.keyCodes.length; i++)
+					dataoutputstream.writeInt(canvas.keyCodes[i]);
 
 				for(int i = 0; i < levelProgress.length; i++)
 					dataoutputstream.writeByte(levelProgress[i]);
@@ -1467,12 +1467,12 @@ final public class Maze {
 	 * the menu.
 	 */
 	private boolean confirmStart(boolean flag) {
-		if(flag && game.askYesNo(game.getString(7, 0)) && !saveSlot(0))
+		if(flag && canvas.askYesNo(canvas.getString(7, 0)) && !saveSlot(0))
 		{
-			game.showMessage(game.getString(4, 5), null);
+			canvas.showMessage(canvas.getString(4, 5), null);
 			return false;
 		}
-		game.unloadLevel(this);
+		canvas.unloadLevel(this);
 		return true;
 	}
 
@@ -1482,8 +1482,8 @@ final public class Maze {
 		if(nextlevel)
 		{
 			levelNumber++;
-			// Moving past the last level keeps the last level number and ends the game.
-			if(levelNumber >= game.chunkOffsets[5].length)
+			// Moving past the last level keeps the last level number and ends the canvas.
+			if(levelNumber >= canvas.chunkOffsets[5].length)
 			{
 				levelNumber--;
 				levelOver = true;
@@ -1508,7 +1508,7 @@ final public class Maze {
 		flipped = false;
 		paused = false;
 		bigText = false;
-		game.refresh();
+		canvas.refresh();
 		// levelOver is cleared last, after the level and camera are ready.
 		levelOver = false;
 	}
@@ -1587,7 +1587,7 @@ final public class Maze {
 			for(int i = 0; i < path.length - (n) + 1; i += n)
 			{
 				focusCamera(path[i].x, path[i].y, false, false);
-				game.refresh();
+				canvas.refresh();
 			}
 
 			path = null;
@@ -1724,7 +1724,7 @@ final public class Maze {
 	 * [0] tick counter, [1] phase, [3] background frame.
 	 */
 	protected int timers[];
-	protected MouseCanvas game;
+	protected MouseCanvas canvas;
 	protected byte layoutParams[];
 	protected byte tileIds[][];
 	/**

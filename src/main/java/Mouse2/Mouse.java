@@ -66,7 +66,7 @@ public final class Mouse {
     int x, y;
     x = pos[0] + game.screenPos[6];
     y = pos[1] + game.screenPos[7];
-    game.game.drawFrame(g, frames[state[3]], x, y, Math.min(state[2], (frames[state[3]].length - 1)), -1, thisClip);
+    game.canvas.drawFrame(g, frames[state[3]], x, y, Math.min(state[2], (frames[state[3]].length - 1)), -1, thisClip);
   }
   
   final int getKind() {
@@ -221,7 +221,7 @@ public final class Mouse {
                     if (!game.anyMouseReady()) {
                       game.timers[1] = 2;
                       if (game.helper != null) {
-                        game.game.resetInput();
+                        game.canvas.resetInput();
                         Cat cat = (Cat) game.players.elementAt(game.activeIndex);
                         cat.flags[Cat.FLAG_ENABLED] = false;
                         game.walkTo(cat.pos[0], cat.pos[1], game.helper.pos[0], game.helper.pos[1]);

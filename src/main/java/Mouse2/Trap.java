@@ -32,7 +32,7 @@ public final class Trap {
 
         int x = pos[0] + game.screenPos[6];
         int y = pos[1] + game.screenPos[7];
-        game.game.drawFrame(
+        game.canvas.drawFrame(
             graphics, 
             frames[state[3]], 
             x, y, 
