@@ -39,7 +39,7 @@ public final class Cat {
     protected byte[] state;
     protected int[][] frames;
     /**
-     * Bit layout: 0-3 frame period, 4-9 step, 10-15 passed to computeScreenPos, 16-23 half width,
+     * Bit layout: 0-3 frame period, 4-9 kind, 10-15 passed to computeScreenPos, 16-23 half width,
      * 24-31 half height.
      */
     protected int params;
@@ -130,8 +130,8 @@ public final class Cat {
     }
 
     //--------------------------------------------------------------------------    
-    private void drag() {
-        // Dragging works only in STATE_FORWARD and only on a not yet enabled mouse in the next
+    private void push() {
+        // Pushing works only in STATE_FORWARD and only on a not yet enabled mouse in the next
         // cell in the current direction.
         if (state[6] != STATE_FORWARD) return;
 
@@ -151,7 +151,7 @@ public final class Cat {
         mouse.setAction(state[5], 0);
         setState(state[5], STATE_ACTION);
         game.selectedIndex = mouse.state[7];
-        // Pauses play with the dragged mouse selected. The input reset stops the triggering key
+        // Pauses play with the pushed mouse selected. The input reset stops the triggering key
         // from being processed again.
         game.paused = true;
         game.canvas.resetInput();
@@ -160,14 +160,14 @@ public final class Cat {
     //--------------------------------------------------------------------------   
     private void drop() {
         // Dropping needs an idle, holding cat on an empty cell. The mouse is found among the
-        // enemies by the index stored in state[7].
+        // mice by the index stored in state[7].
         if (state[6] != STATE_WALK) return;
         if (!flags[FLAG_HOLDING]) return;
         if (game.getMouseAt(state[0], state[1]) != null) return;
 
-        for (byte index = 0; index < game.enemies.size(); index++) {
+        for (byte index = 0; index < game.mice.size(); index++) {
             Mouse other;
-            if ((other = (Mouse)game.enemies.elementAt(index)).state[7] == state[7]) {
+            if ((other = (Mouse)game.mice.elementAt(index)).state[7] == state[7]) {
                 if (!other.flags[FLAG_HOLDING]) return;
                 state[7] = -1;
                 flags[FLAG_HOLDING] = false;
@@ -228,13 +228,13 @@ public final class Cat {
     }
 
     //--------------------------------------------------------------------------    
-    final int getStep() {
-        // Six bits, so the step is 0 to 63.
+    final int getKind() {
+        // Six bits, so the kind is 0 to 63.
         return (params >> 4) & 63;
     }
 
     //--------------------------------------------------------------------------    
-    private boolean hitsTarget() {
+    private boolean hitsGuard() {
         if (game.guard == null) return false;
         short[] guardPos = game.toCell(game.guard.pos[0], game.guard.pos[1], null, false);
         int guardHalfW = (game.guard.info >> 16) & 255;
@@ -295,15 +295,15 @@ public final class Cat {
             }
         }
 
-        // Disabled (e.g. by a trap): only follow the helper until it re-enables
+        // Disabled while the view shows the opened door, and once the cat has gone in
         if (!flags[FLAG_ENABLED]) {
-            // While disabled, the cat only walks toward the helper on a key press, and only while
-            // timers[1] is 2. It is enabled again once helper.state[3] reads 0 (latent).
+            // A key press while timers[1] is 2 pans the view from the door back to the cat. The
+            // cat is enabled again while door.state[3] reads 0 (latent).
             if (key != 0 
             && game.timers[1] == 2 
-            && game.helper != null) {
-                game.walkTo(game.helper.pos[0], game.helper.pos[1], pos[0], pos[1]);
-                if (game.helper.state[3] == Trap.STATE_LATENT)
+            && game.door != null) {
+                game.panCamera(game.door.pos[0], game.door.pos[1], pos[0], pos[1]);
+                if (game.door.state[3] == Trap.STATE_LATENT)
                     flags[FLAG_ENABLED] = true;
             }
             return false;
@@ -313,7 +313,7 @@ public final class Cat {
 
         // Check for collision with the guard
         if (state[6] != STATE_DEATH && game.levelNumber != game.bossLevel) {
-            if (hitsTarget()) {
+            if (hitsGuard()) {
                 game.focusCamera(pos[0], pos[1], false, false);
                 int dir = 0;
                 // Turns the guard to face the cat: right (1) when the cat's column is greater.
@@ -473,7 +473,7 @@ public final class Cat {
                         return;
                     }
                     if (state[6] == STATE_FORWARD)
-                        drag();
+                        push();
                     return;
                 case KEY_ACTION2:
                     if (flags[FLAG_HOLDING])

@@ -15,7 +15,7 @@ import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 /**
- * Holds one level's state: the packed cell grid, the cats, mice, guard and helper, the camera, the
+ * Holds one level's state: the packed cell grid, the cats, mice, guard and door, the camera, the
  * scripted title and credits scenes, the sounds, and the settings and save slots kept in a
  * RecordStore. Level 1 is the title scene and the last entry of canvas.chunkOffsets[5] is the
  * credits scene.
@@ -99,7 +99,7 @@ final public class Maze {
 		directionCount = 4;
 		players = new Vector();
 		guard = null;
-		helper = null;
+		door = null;
 		activeIndex = 0;
 		levelNumber = 0;
 		stateChanged = false;
@@ -120,7 +120,7 @@ final public class Maze {
 		scrollStep = 3;
 		sceneLines = null;
 		sounds = null;
-		flipped = false;
+		vanished = false;
 		messages = null;
 		bigText = false;
 		levelProgress = null;
@@ -132,7 +132,7 @@ final public class Maze {
 		viewport[1] = 0;
 		viewport[2] = MouseCanvas.screenWidth;
 		viewport[3] = MouseCanvas.screenHeight;
-		enemies = new Vector();
+		mice = new Vector();
 		for(byte byte0 = 0; byte0 < levelSprites.length; byte0++)
 			levelSprites[byte0] = new Vector();
 
@@ -146,9 +146,9 @@ final public class Maze {
 	}
 
 	public final boolean anyMouseFlagged() {
-		for(byte index = 0; index < enemies.size(); index++)
+		for(byte index = 0; index < mice.size(); index++)
 		{
-			Mouse mouse = (Mouse)enemies.elementAt(index);
+			Mouse mouse = (Mouse)mice.elementAt(index);
 			if(mouse.flags[1])
 				return true;
 		}
@@ -156,9 +156,9 @@ final public class Maze {
 	}
 
 	public final boolean anyMouseReady() {
-		for(byte index = 0; index < enemies.size(); index++)
+		for(byte index = 0; index < mice.size(); index++)
 		{
-			Mouse mouse = (Mouse)enemies.elementAt(index);
+			Mouse mouse = (Mouse)mice.elementAt(index);
 			if(mouse.state[6] == 6 || mouse.getKind() != 2 && mouse.state[6] == 0)
 				return true;
 		}
@@ -230,7 +230,7 @@ final public class Maze {
 	 * Writes val into bit field index of the neighbouring cell in direction dir. Returns false off
 	 * the grid. A dir outside 0..3 writes the cell itself.
 	 */
-	public final boolean canStepTo(byte col, byte row, int dir, int index, int val) {
+	public final boolean setNeighbor(byte col, byte row, int dir, int index, int val) {
 		switch(dir)
 		{
 			case 0:
@@ -376,7 +376,7 @@ final public class Maze {
 			activeIndex++;
 			if(activeIndex >= players.size())
 				activeIndex = 0;
-			walkTo(fromX, fromY, ((Cat)players.elementAt(activeIndex)).pos[0], ((Cat)players.elementAt(activeIndex)).pos[1]);
+			panCamera(fromX, fromY, ((Cat)players.elementAt(activeIndex)).pos[0], ((Cat)players.elementAt(activeIndex)).pos[1]);
 			canvas.refresh();
 			return;
 		}
@@ -384,13 +384,13 @@ final public class Maze {
 		{
 			case 1:
 				updateActors();
-				if(levelNumber == portalLevel && helper != null)
-					helper.animate();
+				if(levelNumber == portalLevel && door != null)
+					door.animate();
 				break;
 
 			case 2:
-				if(helper != null)
-					helper.animate();
+				if(door != null)
+					door.animate();
 				break;
 		}
 		int n = players.size();
@@ -428,7 +428,7 @@ final public class Maze {
 				return;
 
 			case 3:
-				if(confirmStart(true))
+				if(leaveLevel(true))
 				{
 					levelOver = true;
 					return;
@@ -540,7 +540,7 @@ final public class Maze {
 				// Only phases 1 and 2 accept input.
 				if(flag)
 				{
-					playSound(flipped ? 0 : 1);
+					playSound(vanished ? 0 : 1);
 					if(keycode == -7)
 					{
 						Cat cat = (Cat)players.elementAt(activeIndex);
@@ -847,7 +847,7 @@ final public class Maze {
 	}
 
 	/**
-	 * Draw order is floor, then mice, then objects, then helper, then cats and guard, so each
+	 * Draw order is floor, then mice, then objects, then door, then cats and guard, so each
 	 * layer covers the one before.
 	 */
 	final void paint(Graphics g) {
@@ -864,16 +864,16 @@ final public class Maze {
 			return;
 		}
 		paintFloor(g);
-		int n = enemies.size();
+		int n = mice.size();
 		if(n > 0)
 		{
 			// Mice are drawn from the highest index down.
 			for(byte byte1 = (byte)(n - 1); byte1 >= 0; byte1--)
-				((Mouse)enemies.elementAt(byte1)).draw(g, viewport);
+				((Mouse)mice.elementAt(byte1)).draw(g, viewport);
 		}
 		paintTiles(g);
-		if((timers[1] == 2 || levelNumber == portalLevel) && helper != null)
-			helper.draw(g, viewport);
+		if((timers[1] == 2 || levelNumber == portalLevel) && door != null)
+			door.draw(g, viewport);
 		paintActors(g);
 	}
 
@@ -1182,7 +1182,7 @@ final public class Maze {
 
 	/**
 	 * Loads level index and builds its actors from the actor field (field 2): 1 and 2 are cats, 3
-	 * the guard, 4 up to tileIds[1].length - 1 mice, and tileIds[1].length the helper.
+	 * the guard, 4 up to tileIds[1].length - 1 mice, and tileIds[1].length the door.
 	 */
 	private boolean loadLevel(int index) {
 		if(!canvas.loadLevel(index, this, true))
@@ -1226,8 +1226,8 @@ final public class Maze {
 		sceneLines = null;
 		messages = null;
 		guard = null;
-		helper = null;
-		enemies.removeAllElements();
+		door = null;
+		mice.removeAllElements();
 		if(levelNumber == 1 || levelNumber == canvas.chunkOffsets[5].length - 1)
 		{
 			stateChanged = true;
@@ -1254,7 +1254,7 @@ final public class Maze {
 						animIndex = tileIds[1][mask - 1];
 						Cat cat = new Cat(this);
 						cat.init(x, y, canvas.animations[animIndex], canvas.ids[animIndex]);
-						if(mask == cat.getStep())
+						if(mask == cat.getKind())
 						{
 							cat.setState(Integer.parseInt(starts[mask - 1]), Cat.STATE_WALK);
 							players.addElement(cat);
@@ -1284,14 +1284,14 @@ final public class Maze {
 						mouse.place(x, y, canvas.animations[mask], canvas.ids[mask]);
 						mouse.setAction(0, 0);
 						mouse.setIndex(mouseIndex++);
-						enemies.addElement(mouse);
+						mice.addElement(mouse);
 					} else
 					if(mask == tileIds[1].length)
 					{
 						if(mask > 1)
 							mask = tileIds[1][mask - 1];
-						helper = new Trap(this);
-						helper.init(x, y, canvas.animations[mask], canvas.ids[mask]);
+						door = new Trap(this);
+						door.init(x, y, canvas.animations[mask], canvas.ids[mask]);
 					}
 				}
 
@@ -1466,7 +1466,7 @@ final public class Maze {
 	 * When saving is chosen and fails, an error shows and the game stays. Otherwise it returns to
 	 * the menu.
 	 */
-	private boolean confirmStart(boolean flag) {
+	private boolean leaveLevel(boolean flag) {
 		if(flag && canvas.askYesNo(canvas.getString(7, 0)) && !saveSlot(0))
 		{
 			canvas.showMessage(canvas.getString(4, 5), null);
@@ -1505,7 +1505,7 @@ final public class Maze {
 		}
 		selectedIndex = -1;
 		redraw = true;
-		flipped = false;
+		vanished = false;
 		paused = false;
 		bigText = false;
 		canvas.refresh();
@@ -1527,14 +1527,14 @@ final public class Maze {
 	}
 
 	private void updateActors() {
-		int mouseCount = enemies.size();
+		int mouseCount = mice.size();
 		if(mouseCount <= 0)
 			return;
 		for(byte x = (byte)(mouseCount - 1); x >= 0; x--)
 		{
 			// Mice update from the highest index down. The first that returns true ends the pass
 			// for this tick.
-			if(((Mouse)enemies.elementAt(x)).update())
+			if(((Mouse)mice.elementAt(x)).update())
 				return;
 		}
 
@@ -1576,11 +1576,11 @@ final public class Maze {
 	 * steps through about ten evenly spaced points of a line, redrawing at each. Example: 35
 	 * points give steps of 3.
 	 */
-	public final void walkTo(int cx, int cy, int edx, int edy) {
-		if(Math.abs((cx) - (edx)) >= (screenPos[10]) * 2 ||
-				Math.abs((cy) - (edy)) >= (screenPos[11]) * 2)
+	public final void panCamera(int fromX, int fromY, int toX, int toY) {
+		if(Math.abs(fromX - toX) >= screenPos[10] * 2 ||
+				Math.abs(fromY - toY) >= screenPos[11] * 2)
 		{
-			buildPath(cx, cy, edx, edy);
+			buildPath(fromX, fromY, toX, toY);
 			if(path == null)
 				return;
 			int n = Math.max(1, path.length / 10);
@@ -1592,13 +1592,13 @@ final public class Maze {
 
 			path = null;
         }
-		focusCamera(edx, edy, false, false);
+		focusCamera(toX, toY, false, false);
 	}
 
-	private void buildPath(int x, int y, int maxlen, int state) {
-		Point f1[] = findPath(x, y, maxlen, state);
-		path = new Point[f1.length];
-		System.arraycopy(f1, 0, path, 0, path.length);
+	private void buildPath(int x1, int y1, int x2, int y2) {
+		Point line[] = findPath(x1, y1, x2, y2);
+		path = new Point[line.length];
+		System.arraycopy(line, 0, path, 0, path.length);
 	}
 
 	// Bresenham line from (x1, y1) towards (x2, y2).
@@ -1672,16 +1672,16 @@ final public class Maze {
 	}
 
 	/**
-	 * Returns the enemies index of the mouse whose state[7] equals the neighbour's field 3. If
+	 * Returns the index in mice of the mouse whose state[7] equals the neighbour's field 3. If
 	 * none matches it returns that field value itself, and -1 off the grid.
 	 */
 	public final byte findMouseIndex(byte col, byte row, int dir) {
 		byte id;
 		if((id = getNeighbor(col, row, dir, 3)) >= 0)
 		{
-			for(byte index = 0; index < enemies.size(); index++)
+			for(byte index = 0; index < mice.size(); index++)
 			{
-				Mouse mouse = (Mouse)enemies.elementAt(index);
+				Mouse mouse = (Mouse)mice.elementAt(index);
 				if(mouse.state[7] == id)
 					return index;
 			}
@@ -1694,9 +1694,9 @@ final public class Maze {
 		byte id;
 		if((id = getNeighbor(col, row, -1, 3)) >= 0)
 		{
-			for(byte index = 0; index < enemies.size(); index++)
+			for(byte index = 0; index < mice.size(); index++)
 			{
-				Mouse mouse = (Mouse)enemies.elementAt(index);
+				Mouse mouse = (Mouse)mice.elementAt(index);
 				if(mouse.state[7] == id)
 					return mouse;
 			}
@@ -1737,12 +1737,12 @@ final public class Maze {
 	protected int cells[][];
 	protected short sprites[];
 	protected byte tileSize[];
-	protected Vector enemies;
+	protected Vector mice;
 	private byte directionCount;
 	protected String script[][];
 	protected String levelText;
 	public Vector players;
-	public boolean flipped;
+	public boolean vanished;
 	public boolean levelOver;
 	public boolean paused;
 	public byte selectedIndex;
@@ -1760,7 +1760,7 @@ final public class Maze {
 	private int recordIds[];
 	public byte levelNumber;
 	private byte levelIndex;
-	public Trap helper;
+	public Trap door;
 	private boolean loading;
 	private byte levelProgress[];
 	private Random random;

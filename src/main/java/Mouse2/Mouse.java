@@ -45,14 +45,14 @@ public final class Mouse {
   }
   
   /**
-   * Setting animation -1 makes both draw and update return at once. Removal from game.enemies then
+   * Setting animation -1 makes both draw and update return at once. Removal from game.mice then
    * detaches the mouse for good.
    */
   private void remove() {
     flags[1] = false;
     markCell(-1);
     state[3] = -1;
-    game.enemies.removeElement(this);
+    game.mice.removeElement(this);
   }
   
   /**
@@ -137,7 +137,7 @@ public final class Mouse {
           case 1:
             if (ct != 0) {
               if (kind == 4) {
-                game.canStepTo(state[0], state[1], 3, 0, 0);
+                game.setNeighbor(state[0], state[1], 3, 0, 0);
               }
               remove();
               if (!game.anyMouseFlagged()) {
@@ -153,7 +153,7 @@ public final class Mouse {
               setAction(state[5], 3);
               return false;
             } else {
-              Mouse other = (Mouse) game.enemies.elementAt(otherIdx);
+              Mouse other = (Mouse) game.mice.elementAt(otherIdx);
               if (other.getKind() == 2) {
                 // Meeting a kind-2 actor turns this mouse around: direction 0 becomes 1 and
                 // anything else becomes 0.
@@ -180,7 +180,7 @@ public final class Mouse {
               setAction(state[5], 4);
               return false;
             } else {
-              Mouse other = (Mouse) game.enemies.elementAt(otherIdx);
+              Mouse other = (Mouse) game.mice.elementAt(otherIdx);
               if (other.getKind() == 5) {
                 game.selectedIndex = state[7];
                 flags[1] = true;
@@ -197,8 +197,8 @@ public final class Mouse {
             byte result;
             if ((result = game.getNeighbor(state[0], state[1], ((kind == 7) ? 2 : 3), 0)) <= 0) {
               if (kind == 5) {
-                game.canStepTo(state[0], state[1], ((state[5] == 0) ? 1 : 0), 3, -1);
-                game.canStepTo(state[0], state[1], 3, 0, 1);
+                game.setNeighbor(state[0], state[1], ((state[5] == 0) ? 1 : 0), 3, -1);
+                game.setNeighbor(state[0], state[1], 3, 0, 1);
                 remove();
               }
               else {
@@ -220,11 +220,11 @@ public final class Mouse {
                   case 6:
                     if (!game.anyMouseReady()) {
                       game.timers[1] = 2;
-                      if (game.helper != null) {
+                      if (game.door != null) {
                         game.canvas.resetInput();
                         Cat cat = (Cat) game.players.elementAt(game.activeIndex);
                         cat.flags[Cat.FLAG_ENABLED] = false;
-                        game.walkTo(cat.pos[0], cat.pos[1], game.helper.pos[0], game.helper.pos[1]);
+                        game.panCamera(cat.pos[0], cat.pos[1], game.door.pos[0], game.door.pos[1]);
                         if (game.levelNumber == 2) {
                           game.showMessage(12);
                         }
@@ -235,7 +235,7 @@ public final class Mouse {
                     }
                     break;
                   case 3:
-                    game.canStepTo(state[0], state[1], ((state[5] == 0) ? 1 : 0), 3, -1);
+                    game.setNeighbor(state[0], state[1], ((state[5] == 0) ? 1 : 0), 3, -1);
                     setAction(state[5], 7);
                     break;
                 }
@@ -246,7 +246,7 @@ public final class Mouse {
           case 6:
             if (ct != 0) {
               if (state[6] == 5) {
-                game.canStepTo(state[0], state[1], ((state[5] == 0) ? 1 : 0), 3, -1);
+                game.setNeighbor(state[0], state[1], ((state[5] == 0) ? 1 : 0), 3, -1);
               }
               // The old cell marker is cleared before the row changes and rewritten after, so
               // layer 3 only ever marks the current cell.
@@ -269,7 +269,7 @@ public final class Mouse {
               }
               else if ((otherIdx = game.findMouseIndex(state[0], state[1], 3)) >= 0) {
                 setAction(state[5], 1);
-                Mouse other = (Mouse) game.enemies.elementAt(otherIdx);
+                Mouse other = (Mouse) game.mice.elementAt(otherIdx);
                 other.setAction(other.state[5], 1);
               } else {
                 setAction(state[5], 6);
@@ -316,7 +316,7 @@ public final class Mouse {
         case 1:
           state[3] = state[6];
           if (state[6] == 1) {
-            game.flipped = true;
+            game.vanished = true;
             flags[1] = true;
           }
           break;

@@ -1205,7 +1205,7 @@ MouseCanvas extends FullCanvas implements Runnable
 	// unloads a previously loaded level
 	final void unloadLevel(final Maze level) {
 		// de-initialize some stuff first
-		level.enemies.removeAllElements();
+		level.mice.removeAllElements();
 		// remove references to the old level
 		this.updateImageRefs(level.spriteFrames, 0);
 

@@ -110,7 +110,7 @@ public final class Trap {
                     for (byte message = 13; message <= 17; message++)
                         game.showMessage(message);
                 }
-                // Disabling the cat limits Cat.update to following the helper.
+                // Disabling the cat leaves Cat.update only panning the view.
                 cat.flags[Cat.FLAG_ENABLED] = false;
                 state[3] = STATE_TRIGGERED;
                 game.stateChanged = true;

@@ -9,9 +9,9 @@ import org.junit.Test;
 public class DominoKindsTest {
 
 	private static Mouse kind(int kind) {
-		for (int i = 0; i < logic().enemies.size(); i++)
-			if (((Mouse) logic().enemies.elementAt(i)).getKind() == kind)
-				return (Mouse) logic().enemies.elementAt(i);
+		for (int i = 0; i < logic().mice.size(); i++)
+			if (((Mouse) logic().mice.elementAt(i)).getKind() == kind)
+				return (Mouse) logic().mice.elementAt(i);
 		return null;
 	}
 
@@ -43,16 +43,16 @@ public class DominoKindsTest {
 		walkTo(1);
 		Mouse vanisher = kind(4);
 		chainFalls();
-		assertFalse(logic().enemies.contains(vanisher));
+		assertFalse(logic().mice.contains(vanisher));
 		assertEquals("the floor under it is gone", 0, logic().getNeighbor((byte) 3, (byte) 2, -1, 0));
-		assertTrue("the vanish sound was asked for", logic().flipped);
+		assertTrue("the vanish sound was asked for", logic().vanished);
 		toMenu();
 
 		// bridger: it falls into the gap and becomes floor
 		playLevel(11);
 		Mouse bridger = kind(5);
 		chainFalls();
-		assertFalse(logic().enemies.contains(bridger));
+		assertFalse(logic().mice.contains(bridger));
 		assertEquals("the gap is bridged", 1, logic().getNeighbor((byte) 3, (byte) 3, -1, 0));
 		toMenu();
 

@@ -37,8 +37,8 @@ public class PlayJobsTest {
 		step(LEFT);
 		push();
 		settle("the chain to fall and the door to open", () -> phase() == 2);
-		for (int i = 0; i < logic().enemies.size(); i++)
-			assertNotEquals(0, ((Mouse) logic().enemies.elementAt(i)).state[6]);
+		for (int i = 0; i < logic().mice.size(); i++)
+			assertNotEquals(0, ((Mouse) logic().mice.elementAt(i)).state[6]);
 		closeDialogs(300);
 		hold(RIGHT, "the cat to wake", () -> cat().flags[Cat.FLAG_ENABLED]);
 		walkTo(8);
@@ -106,8 +106,8 @@ public class PlayJobsTest {
 		String failure = dialogue(level, 2);
 		settle("the level to start again", () -> phase() == 1 && shown.indexOf(failure) >= 0);
 		assertEquals(level, logic().levelNumber);
-		for (int i = 0; i < logic().enemies.size(); i++)
-			assertEquals("the dominoes stand again", 0, ((Mouse) logic().enemies.elementAt(i)).state[6]);
+		for (int i = 0; i < logic().mice.size(); i++)
+			assertEquals("the dominoes stand again", 0, ((Mouse) logic().mice.elementAt(i)).state[6]);
 		toMenu();
 	}
 

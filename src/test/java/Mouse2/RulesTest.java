@@ -57,7 +57,7 @@ public class RulesTest {
 		assertFalse("the unused field holds nothing", maze.setCell(0, 0, 4, 1));
 		assertEquals("off the grid", -1, maze.getNeighbor((byte) 0, (byte) 0, Cat.KEY_LEFT, 0));
 		assertEquals("the neighbour below", 1, maze.getNeighbor((byte) 0, (byte) 4, Cat.KEY_FORWARD, 0));
-		assertFalse(maze.canStepTo((byte) 0, (byte) 5, Cat.KEY_FORWARD, 0, 0));
+		assertFalse(maze.setNeighbor((byte) 0, (byte) 5, Cat.KEY_FORWARD, 0, 0));
 	}
 
 	@Test
