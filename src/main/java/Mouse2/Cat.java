@@ -11,8 +11,8 @@ public final class Cat {
      */
     protected static final int KEY_LEFT = 0;
     protected static final int KEY_RIGHT = 1;
-    protected static final int KEY_BACK = 2;
-    protected static final int KEY_FORWARD = 3;
+    protected static final int KEY_UP = 2;
+    protected static final int KEY_DOWN = 3;
     protected static final int KEY_ACTION1 = 4;
     protected static final int KEY_ACTION2 = 5;
 
@@ -20,10 +20,10 @@ public final class Cat {
      * Values kept in state[6]. setState turns them into a frame row in state[3], so their order
      * feeds that arithmetic.
      */
-    protected static final int STATE_WALK = 0;
+    protected static final int STATE_STAND = 0;
     protected static final int STATE_FALL = 1;
-    protected static final int STATE_BACK = 2;
-    protected static final int STATE_FORWARD = 3;
+    protected static final int STATE_MOVE = 2;
+    protected static final int STATE_LEAN = 3;
     protected static final int STATE_ACTION = 4;
     protected static final int STATE_DEATH = 5;
 
@@ -105,7 +105,7 @@ public final class Cat {
     private void grab() {
         // Grabbing needs an idle cat that holds nothing and a free, idle mouse of a kind other
         // than 6 in the same cell.
-        if (state[6] != STATE_WALK) return;
+        if (state[6] != STATE_STAND) return;
         if (flags[FLAG_HOLDING]) return;
         Mouse mouse;
         if ((mouse = game.getMouseAt(state[0], state[1])) == null) return;
@@ -131,9 +131,9 @@ public final class Cat {
 
     //--------------------------------------------------------------------------    
     private void push() {
-        // Pushing works only in STATE_FORWARD and only on a not yet enabled mouse in the next
+        // Pushing works only in STATE_LEAN and only on a not yet enabled mouse in the next
         // cell in the current direction.
-        if (state[6] != STATE_FORWARD) return;
+        if (state[6] != STATE_LEAN) return;
 
         byte nextX = state[0];
         switch (state[5]) {
@@ -161,7 +161,7 @@ public final class Cat {
     private void drop() {
         // Dropping needs an idle, holding cat on an empty cell. The mouse is found among the
         // mice by the index stored in state[7].
-        if (state[6] != STATE_WALK) return;
+        if (state[6] != STATE_STAND) return;
         if (!flags[FLAG_HOLDING]) return;
         if (game.getMouseAt(state[0], state[1]) != null) return;
 
@@ -185,15 +185,15 @@ public final class Cat {
 
     //--------------------------------------------------------------------------   
     private void startAction() {
-        // Starting an action is refused while holding and only begins from STATE_WALK.
+        // Starting an action is refused while holding and only begins from STATE_STAND.
         if (flags[FLAG_HOLDING]) return;
 
-        if (state[6] == STATE_WALK) {
+        if (state[6] == STATE_STAND) {
             byte direction;
             if ((direction = findDirection()) < 0) return;
             if (game.levelNumber == 2)
                 game.showMessage(5);
-            setState(direction, STATE_FORWARD);
+            setState(direction, STATE_LEAN);
             game.canvas.resetInput();
         }
     }
@@ -328,7 +328,7 @@ public final class Cat {
         // Stop when the current direction is blocked
         if (state[6] < STATE_DEATH && state[2] == 0      
         && !game.canMove(state[0], state[1], state[5]))
-            setState(state[5], STATE_WALK);
+            setState(state[5], STATE_STAND);
 
         if (frames != null) {
             int period;
@@ -339,9 +339,9 @@ public final class Cat {
                 if (state[2] + 1 < length)
                     state[2]++;
                 else { 
-                    // FORWARD and DEATH hold their last frame. Other rows loop back to frame 0.
+                    // LEAN and DEATH hold their last frame. Other rows loop back to frame 0.
                     // frameDone marks the end of a cycle either way.
-                    state[2] = (byte)((state[6] == STATE_FORWARD || state[6] == STATE_DEATH) ? length - 1 : 0);
+                    state[2] = (byte)((state[6] == STATE_LEAN || state[6] == STATE_DEATH) ? length - 1 : 0);
                     frameDone = true;
                 }
             }
@@ -355,7 +355,7 @@ public final class Cat {
         switch (state[6]) {
         // Move along the current direction
         case STATE_FALL:
-        case STATE_BACK:
+        case STATE_MOVE:
             {
                 int period;
                 // Movement uses the same period gate as animation, so position and frames stay in
@@ -367,7 +367,7 @@ public final class Cat {
                             pos[0], 
                             pos[1], 
                             bits, 
-                            state[6] == STATE_BACK ? state[5] : 3);
+                            state[6] == STATE_MOVE ? state[5] : 3);
                     pos[0] = cellPos[0];
                     pos[1] = cellPos[1];
                     short[] mapped = game.toCell(pos[0], pos[1], null, true);
@@ -422,7 +422,7 @@ public final class Cat {
                 }
 
                 if (state[6] == STATE_FALL)
-                    setState(state[4], STATE_WALK);
+                    setState(state[4], STATE_STAND);
             }
 
             applyAction(key, frameDone);
@@ -438,10 +438,10 @@ public final class Cat {
         if (!pressed || state[6] == STATE_FALL) 
             return;
 
-        // With no key held, any state other than walk or forward returns to walk.
+        // With no key held, any state other than stand or lean returns to stand.
         if (key == 0) {
-            if (state[6] != STATE_WALK && state[6] != STATE_FORWARD)
-                setState(state[5], STATE_WALK);
+            if (state[6] != STATE_STAND && state[6] != STATE_LEAN)
+                setState(state[5], STATE_STAND);
             return;
         }
 
@@ -454,25 +454,25 @@ public final class Cat {
                 switch (index) {
                 case KEY_LEFT:
                 case KEY_RIGHT:
-                case KEY_BACK:
-                    if (state[6] == STATE_FORWARD)
+                case KEY_UP:
+                    if (state[6] == STATE_LEAN)
                         return;
                     dir = index;
                     break;
-                case KEY_FORWARD:
-                    if (state[6] == STATE_FORWARD) {
+                case KEY_DOWN:
+                    if (state[6] == STATE_LEAN) {
                         setState(state[5], STATE_ACTION);
                         game.canvas.resetInput();
                         return;
                     }
-                    dir = KEY_FORWARD;
+                    dir = KEY_DOWN;
                     break;
                 case KEY_ACTION1:
-                    if (state[6] == STATE_WALK) {
+                    if (state[6] == STATE_STAND) {
                         startAction();
                         return;
                     }
-                    if (state[6] == STATE_FORWARD)
+                    if (state[6] == STATE_LEAN)
                         push();
                     return;
                 case KEY_ACTION2:
@@ -490,12 +490,12 @@ public final class Cat {
             byte cell = game.getNeighbor(state[0], state[1], 3, 0);
             // On support (cell below of type 1 or 4), a new left or right direction turns the cat
             // in place without moving it.
-            if (state[5] != dir && dir < KEY_BACK && (cell == 1 || cell == 4))
+            if (state[5] != dir && dir < KEY_UP && (cell == 1 || cell == 4))
                 setState(dir, state[6]);
             else if (game.canMove(state[0], state[1], dir))
-                setState(dir, STATE_BACK);
+                setState(dir, STATE_MOVE);
             else 
-                setState(state[5], STATE_WALK);
+                setState(state[5], STATE_STAND);
         }
     }
 
@@ -505,7 +505,7 @@ public final class Cat {
         if (direction > 3)
             direction = game.randomInt(2);
 
-        // Only left and right update the facing in state[4]. Back and forward keep the last
+        // Only left and right update the facing in state[4]. Up and down keep the last
         // horizontal facing.
         if (direction != state[4] && (direction >= KEY_LEFT && direction <= KEY_RIGHT))
             state[4] = (byte)direction;
@@ -515,12 +515,12 @@ public final class Cat {
         state[2] = 0;
 
         switch (state[6]) {
-        case STATE_WALK:
-            // The walk row follows the direction, with forward (3) mapped down to row 2.
+        case STATE_STAND:
+            // The standing row follows the direction, with down (3) mapped to row 2.
             state[3] = state[5];
-            if (state[5] > KEY_BACK) state[3]--;
+            if (state[5] > KEY_UP) state[3]--;
             // The cat keeps its facing row when supported. If layer 1 is positive but there is no
-            // support below, it uses row 2. With neither, the walk becomes a fall.
+            // support below, it uses row 2. With neither, standing becomes a fall.
             if (game.getNeighbor(state[0], state[1], -1, 1) > 0) {
                 byte cellB;
                 if ((cellB = game.getNeighbor(state[0], state[1], 3, 0)) == 1 || cellB == 4)
@@ -541,22 +541,22 @@ public final class Cat {
         case STATE_FALL:
             state[3] = (byte)(state[4]+6);
             break;
-        case STATE_BACK:
-            // Back rows start at 6. Left gives 6, right 7, back 8, and forward is also reduced to
+        case STATE_MOVE:
+            // Move rows start at 6. Left gives 6, right 7, up 8, and down is also reduced to
             // 8.
             state[3] = (byte)(state[5]+6);
-            if (state[5] > KEY_BACK) state[3]--;
+            if (state[5] > KEY_UP) state[3]--;
             break;
-        case STATE_FORWARD:
+        case STATE_LEAN:
         case STATE_ACTION:
         case STATE_DEATH:
-            // FORWARD facing right gives 1 + 12 = 13. ACTION gives 14 or 15, and DEATH 16 or 17.
+            // LEAN facing right gives 1 + 12 = 13. ACTION gives 14 or 15, and DEATH 16 or 17.
             state[3] = (byte)(state[4] + ((state[6] + 3) * 2));
             break;
         }
 
-        // Walk, fall and back rows are shifted by 3 while holding.
-        if (state[6] <= STATE_BACK && flags[FLAG_HOLDING])
+        // Stand, fall and move rows are shifted by 3 while holding.
+        if (state[6] <= STATE_MOVE && flags[FLAG_HOLDING])
             state[3] += 3;
 
         game.stateChanged = true;

@@ -74,7 +74,7 @@ public final class Cat2 {
   }
   
   final boolean update() {
-    int ct = 0;
+    int frameDone = 0;
     if (state[6] > 0 && frames != null) {
       int delay;
       if ((delay = (info & 15)) < 2 || (game.timers[0] % delay) == 0) {
@@ -83,7 +83,7 @@ public final class Cat2 {
           state[2]++;
         } else {
           state[2] = 0;
-          ct = 1;
+          frameDone = 1;
         }
       }
       // The state is flagged as changed on every tick while an action is active, even between
@@ -91,7 +91,7 @@ public final class Cat2 {
       game.stateChanged = true;
     } else {
       state[2] = 0;
-      ct = 1;
+      frameDone = 1;
     }
     
     short[] buf;
@@ -111,14 +111,14 @@ public final class Cat2 {
             buf = game.toCell(pos[0], pos[1], null, true);
             state[0] = (byte) buf[0]; state[1] = (byte) buf[1];
           }
-          if (ct != 0) {
+          if (frameDone != 0) {
             // The turn decision happens only when an animation cycle ends.
             setAction(nextDirection(), 1);
           }
         }
         break;
       case 2:
-        if (ct != 0) {
+        if (frameDone != 0) {
           setAction(1, 1);
         }
         break;
@@ -126,16 +126,16 @@ public final class Cat2 {
     return false;
   }
   
-  final void setAction(int action, int dir) {
+  final void setAction(int dir, int action) {
     // Values 2 and 3 pass through unchanged, but only 0 and 1 are recorded in state[4].
-    if (action > 3) {
-      action = game.randomInt(2);
+    if (dir > 3) {
+      dir = game.randomInt(2);
     }
-    if (action != state[4] && (action >= 0 && action <= 1)) {
-      state[4] = (byte) action;
+    if (dir != state[4] && (dir >= 0 && dir <= 1)) {
+      state[4] = (byte) dir;
     }
-    state[5] = (byte) action;
-    state[6] = (byte) dir;
+    state[5] = (byte) dir;
+    state[6] = (byte) action;
     state[2] = 0;
     switch (state[6]) {
       case 0:
@@ -150,13 +150,13 @@ public final class Cat2 {
     game.stateChanged = true;
   }
   
-  final void place(int mapX, int mapY, int[][] sequences, int simulatedFlags) {
+  final void place(int mapX, int mapY, int[][] sequences, int infoBits) {
     state[0] = (byte) mapX;
     state[1] = (byte) mapY;
     game.toScreen(state[0], state[1], pos);
     state[3] = -1;
     if (sequences != null) {
-      info = simulatedFlags;
+      info = infoBits;
       frames = sequences;
     }
     flags[0] = false;

@@ -571,12 +571,12 @@ final public class Maze {
 										cursor[0] += moveStep;
 									break;
 
-								case Cat.KEY_BACK:
+								case Cat.KEY_UP:
 									if(cursor[1] >= moveStep)
 										cursor[1] -= moveStep;
 									break;
 
-								case Cat.KEY_FORWARD:
+								case Cat.KEY_DOWN:
 									if(cursor[1] < screenPos[11] - moveStep)
 										cursor[1] += moveStep;
 									break;
@@ -1256,7 +1256,7 @@ final public class Maze {
 						cat.init(x, y, canvas.animations[animIndex], canvas.ids[animIndex]);
 						if(mask == cat.getKind())
 						{
-							cat.setState(Integer.parseInt(starts[mask - 1]), Cat.STATE_WALK);
+							cat.setState(Integer.parseInt(starts[mask - 1]), Cat.STATE_STAND);
 							players.addElement(cat);
 						}
 						continue;
@@ -1355,7 +1355,7 @@ final public class Maze {
 			if(levelNumber == 0 && line == last)
 			{
 				Cat cat = (Cat)players.elementAt(1);
-				cat.setState(Cat.KEY_RIGHT, Cat.STATE_BACK);
+				cat.setState(Cat.KEY_RIGHT, Cat.STATE_MOVE);
 				// Blocking loops at 50 ms per frame. Level 0 needs a second cat at players[1].
 				while(cat.state[0] < cells[cat.state[1]].length - 1)
 				{

@@ -83,7 +83,7 @@ public final class Mouse {
     }
     timers[0]++;
     int kind = ((info >> 4) & 63);
-    int ct = 0;
+    int frameDone = 0;
     int delay = (info & 15);
     if (flags[1] && (frames != null)) {
       if (delay < 2 || (timers[0] % delay) == 0) {
@@ -97,20 +97,20 @@ public final class Mouse {
           state[2]++;
         } else {
           state[2] = 0;
-          ct = 1;
+          frameDone = 1;
         }
         game.stateChanged = true;
       }
     } else {
       state[2] = 0;
       if ((timers[0] % delay) == 0) {
-        ct = 1;
+        frameDone = 1;
       }
     }
     // A new action is chosen only on a delay boundary, and only after the current animation cycle
-    // has finished (ct set).
+    // has finished (frameDone set).
     if (timers[0] % delay == 0) {
-      if (ct != 0) {
+      if (frameDone != 0) {
         // decide the new action here
         switch (state[6]) {
           case 0:
@@ -135,7 +135,7 @@ public final class Mouse {
             }
             break;
           case 1:
-            if (ct != 0) {
+            if (frameDone != 0) {
               if (kind == 4) {
                 game.setNeighbor(state[0], state[1], 3, 0, 0);
               }
@@ -244,7 +244,7 @@ public final class Mouse {
             break;
           case 5:
           case 6:
-            if (ct != 0) {
+            if (frameDone != 0) {
               if (state[6] == 5) {
                 game.setNeighbor(state[0], state[1], ((state[5] == 0) ? 1 : 0), 3, -1);
               }
@@ -277,7 +277,7 @@ public final class Mouse {
             }
             break;
           case 7:
-            if (ct != 0) {
+            if (frameDone != 0) {
               setAction(state[5], 2);
             }
             break;
@@ -296,15 +296,15 @@ public final class Mouse {
    * (state[6]). A direction above 1 is replaced by a random 0 or 1. state[4] only ever records 0
    * or 1.
    */
-  final void setAction(int action, int dir) {
-    if (action > 1) {
-      action = game.randomInt(2);
+  final void setAction(int dir, int action) {
+    if (dir > 1) {
+      dir = game.randomInt(2);
     }
-    if (action != state[4] && (action >= 0 && action <= 1)) {
-      state[4] = (byte) action;
+    if (dir != state[4] && (dir >= 0 && dir <= 1)) {
+      state[4] = (byte) dir;
     }
-    state[5] = (byte) action;
-    state[6] = (byte) dir;
+    state[5] = (byte) dir;
+    state[6] = (byte) action;
     // While hidden, animation 0 is used and the frame index encodes the direction as direction +
     // 1.
     if (flags[0]) {
@@ -361,13 +361,13 @@ public final class Mouse {
    * Animation -1 keeps the mouse invisible and inert until setAction runs. The frames and info are
    * replaced only when sequences is non-null.
    */
-  final void place(int mapX, int mapY, int[][] sequences, int simulatedFlags) {
+  final void place(int mapX, int mapY, int[][] sequences, int infoBits) {
     state[0] = (byte) mapX;
     state[1] = (byte) mapY;
     game.toScreen(state[0], state[1], pos);
     state[3] = -1;
     if (sequences != null) {
-      info = simulatedFlags;
+      info = infoBits;
       frames = sequences;
     }
     timers[0] = 0;

@@ -65,7 +65,7 @@ public class DominoKindsTest {
 
 		// the standard of the second kind, in a long chain sent back by a stopper
 		playLevel(15);
-		settle("the cat to land", () -> cat().state[1] == 2 && cat().state[6] == Cat.STATE_WALK);
+		settle("the cat to land", () -> cat().state[1] == 2 && cat().state[6] == Cat.STATE_STAND);
 		Mouse second = kind(8);
 		chainFalls();
 		assertEquals("it fell back to the left", 0, second.state[5]);

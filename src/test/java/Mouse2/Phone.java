@@ -155,9 +155,9 @@ final class Phone {
 	static void step(int key) {
 		Cat cat = cat();
 		int x = cat.state[0], y = cat.state[1];
-		hold(key, "the cat to start moving", () -> cat.state[6] == Cat.STATE_BACK || cat.state[0] != x
+		hold(key, "the cat to start moving", () -> cat.state[6] == Cat.STATE_MOVE || cat.state[0] != x
 			|| cat.state[1] != y);
-		settle("the cat to stop", () -> cat.state[6] == Cat.STATE_WALK || !cat.flags[Cat.FLAG_ENABLED]
+		settle("the cat to stop", () -> cat.state[6] == Cat.STATE_STAND || !cat.flags[Cat.FLAG_ENABLED]
 			|| logic().players.indexOf(cat) < 0);
 	}
 
@@ -175,9 +175,9 @@ final class Phone {
 	/** Leans on the domino beside the cat and pushes it over. */
 	static void push() {
 		Cat cat = cat();
-		hold(PUSH, "the cat to lean", () -> cat.state[6] == Cat.STATE_FORWARD);
+		hold(PUSH, "the cat to lean", () -> cat.state[6] == Cat.STATE_LEAN);
 		sleep(150);
-		hold(PUSH, "the cat to push", () -> cat.state[6] != Cat.STATE_FORWARD);
+		hold(PUSH, "the cat to push", () -> cat.state[6] != Cat.STATE_LEAN);
 	}
 
 	/** Picks up or sets down a domino with the carry key. */

@@ -42,7 +42,7 @@ public class PlayJobsTest {
 		closeDialogs(300);
 		hold(RIGHT, "the cat to wake", () -> cat().flags[Cat.FLAG_ENABLED]);
 		walkTo(8);
-		settle("the fall", () -> cat().state[1] == 4 && cat().state[6] == Cat.STATE_WALK);
+		settle("the fall", () -> cat().state[1] == 4 && cat().state[6] == Cat.STATE_STAND);
 		shown.setLength(0);
 		wiped = false;
 		step(RIGHT);

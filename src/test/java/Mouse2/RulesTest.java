@@ -40,10 +40,10 @@ public class RulesTest {
 		assertTrue(maze.canMove(0, 4, Cat.KEY_RIGHT));
 		assertFalse("off the map", maze.canMove(0, 4, Cat.KEY_LEFT));
 		assertFalse("a wall", maze.canMove(2, 2, Cat.KEY_RIGHT));
-		assertTrue("up a ladder", maze.canMove(2, 4, Cat.KEY_BACK));
-		assertFalse("up without one", maze.canMove(0, 4, Cat.KEY_BACK));
-		assertTrue("down a ladder", maze.canMove(2, 3, Cat.KEY_FORWARD));
-		assertFalse("down through a floor", maze.canMove(3, 1, Cat.KEY_FORWARD));
+		assertTrue("up a ladder", maze.canMove(2, 4, Cat.KEY_UP));
+		assertFalse("up without one", maze.canMove(0, 4, Cat.KEY_UP));
+		assertTrue("down a ladder", maze.canMove(2, 3, Cat.KEY_DOWN));
+		assertFalse("down through a floor", maze.canMove(3, 1, Cat.KEY_DOWN));
 		assertFalse("no fifth direction", maze.canMove(1, 1, 4));
 
 		// fields: the marker's all ones read back as -1, values keep to their field's mask
@@ -56,8 +56,8 @@ public class RulesTest {
 		assertEquals(0, maze.getNeighbor((byte) 0, (byte) 0, -1, 1));
 		assertFalse("the unused field holds nothing", maze.setCell(0, 0, 4, 1));
 		assertEquals("off the grid", -1, maze.getNeighbor((byte) 0, (byte) 0, Cat.KEY_LEFT, 0));
-		assertEquals("the neighbour below", 1, maze.getNeighbor((byte) 0, (byte) 4, Cat.KEY_FORWARD, 0));
-		assertFalse(maze.setNeighbor((byte) 0, (byte) 5, Cat.KEY_FORWARD, 0, 0));
+		assertEquals("the neighbour below", 1, maze.getNeighbor((byte) 0, (byte) 4, Cat.KEY_DOWN, 0));
+		assertFalse(maze.setNeighbor((byte) 0, (byte) 5, Cat.KEY_DOWN, 0, 0));
 	}
 
 	@Test
