@@ -167,13 +167,13 @@ final public class Maze {
 
 	/**
 	 * Centres the viewport on (cx, cy) and clamps the scroll so no area outside the map shows.
-	 * With flag set, (cx, cy) are cells converted by toScreen, which overwrites screenPos[0..1].
-	 * Returns true when the scroll changed or flag1 forces the visible cell range to be
+	 * With inCells set, (cx, cy) are cells converted by toScreen, which overwrites screenPos[0..1].
+	 * Returns true when the scroll changed or force asks for the visible cell range to be
 	 * recomputed.
 	 */
-	final boolean focusCamera(int cx, int cy, boolean flag, boolean flag1) 
+	final boolean focusCamera(int cx, int cy, boolean inCells, boolean force) 
 	{
-		if(flag)
+		if(inCells)
 		{
 			toScreen(cx, cy, screenPos);
 			cx = screenPos[0];
@@ -193,7 +193,7 @@ final public class Maze {
 			screenPos[7] = viewport[1];
 		if(viewport[3] - screenPos[7] > screenPos[9])
 			screenPos[7] = (short)(viewport[3] - screenPos[9]);
-		if(flag1 || sscrx != screenPos[6] || sscry != screenPos[7])
+		if(force || sscrx != screenPos[6] || sscry != screenPos[7])
 		{
 			// Only layouts 0 and 1 limit the drawn cell range. Other layouts cover the whole map
 			// and the paint loops test each tile against the viewport.
@@ -464,37 +464,37 @@ final public class Maze {
 				updateCredits();
 			} else
 			{
-				boolean flag = true;
+				boolean acceptInput = true;
 				stateChanged = false;
 				switch(timers[1])
 				{
 					case 0:
-						flag = false;
-						String as[] = MouseCanvas.splitLines(script[0][1]);
-						int ai[] = new int[as.length];
-						for(byte byte0 = 0; byte0 < ai.length; byte0++)
-							ai[byte0] = Integer.parseInt(as[byte0]);
+						acceptInput = false;
+						String openingLines[] = MouseCanvas.splitLines(script[0][1]);
+						int opening[] = new int[openingLines.length];
+						for(byte byte0 = 0; byte0 < opening.length; byte0++)
+							opening[byte0] = Integer.parseInt(openingLines[byte0]);
 
 						// A negative first line means no opening dialogue, so the level goes
 						// straight to phase 4.
-						if(ai[0] < 0)
+						if(opening[0] < 0)
 						{
 							timers[1] = 4;
 							break;
 						}
 						if(loading)
 							break;
-						playDialogue(ai[0], ai[1]);
+						playDialogue(opening[0], opening[1]);
 						timers[1]++;
 						if(script[0][3] == null)
 							break;
-						String as1[] = MouseCanvas.splitLines(script[0][3]);
-						int i = Integer.parseInt(as1[1]) + 1;
-						if(i < script[0].length)
+						String hintLines[] = MouseCanvas.splitLines(script[0][3]);
+						int hintBlock = Integer.parseInt(hintLines[1]) + 1;
+						if(hintBlock < script[0].length)
 						{
 							if(levelProgress[levelNumber] <= 1)
-								messages = MouseCanvas.splitLines(script[0][i]);
-							script[0][i] = null;
+								messages = MouseCanvas.splitLines(script[0][hintBlock]);
+							script[0][hintBlock] = null;
 						}
 						break;
 
@@ -506,39 +506,39 @@ final public class Maze {
 						break;
 
 					case 3:
-						String as2[] = MouseCanvas.splitLines(script[0][2]);
-						int ai1[] = new int[as2.length];
-						for(byte byte1 = 0; byte1 < ai1.length; byte1++)
-							ai1[byte1] = Integer.parseInt(as2[byte1]);
+						String failureLines[] = MouseCanvas.splitLines(script[0][2]);
+						int failure[] = new int[failureLines.length];
+						for(byte byte1 = 0; byte1 < failure.length; byte1++)
+							failure[byte1] = Integer.parseInt(failureLines[byte1]);
 
-						playDialogue(ai1[0], ai1[1]);
+						playDialogue(failure[0], failure[1]);
 						startLevel(false);
-						flag = false;
+						acceptInput = false;
 						break;
 
 					case 4:
 						if(levelNumber == bossLevel && guard != null && guard.state[6] == 2)
 						{
 							guard.update();
-							flag = false;
+							acceptInput = false;
 							break;
 						}
-						String as3[] = MouseCanvas.splitLines(script[0][3]);
-						int ai2[] = new int[as3.length];
-						for(byte byte2 = 0; byte2 < ai2.length; byte2++)
-							ai2[byte2] = Integer.parseInt(as3[byte2]);
+						String successLines[] = MouseCanvas.splitLines(script[0][3]);
+						int success[] = new int[successLines.length];
+						for(byte byte2 = 0; byte2 < success.length; byte2++)
+							success[byte2] = Integer.parseInt(successLines[byte2]);
 
-						playDialogue(ai2[0], ai2[1]);
+						playDialogue(success[0], success[1]);
 						startLevel(true);
-						flag = false;
+						acceptInput = false;
 						break;
 
 					default:
-						flag = false;
+						acceptInput = false;
 						break;
 				}
 				// Only phases 1 and 2 accept input.
-				if(flag)
+				if(acceptInput)
 				{
 					playSound(vanished ? 0 : 1);
 					if(keycode == -7)
@@ -886,12 +886,12 @@ final public class Maze {
 	}
 
 	/**
-	 * With flag set, the player is asked first, and answering no returns true. Returns false when
-	 * slot i was never saved (record id -1).
+	 * With ask set, the player is asked first, and answering no returns true. Returns false when
+	 * the slot was never saved (record id -1).
 	 */
-	public final boolean loadSlot(boolean flag, int i)
+	public final boolean loadSlot(boolean ask, int slot)
 	{
-        if(flag && !canvas.askYesNo(canvas.getString(6, 0)))
+        if(ask && !canvas.askYesNo(canvas.getString(6, 0)))
 		{
 			return true;
 		} else
@@ -901,12 +901,12 @@ final public class Maze {
 			{
 				loading = true;
 				RecordStore recordstore = RecordStore.openRecordStore(storeName, true);
-				if(recordIds[i] < 0)
+				if(recordIds[slot] < 0)
 				{
 					recordstore.closeRecordStore();
 					return false;
 				}
-				byte abyte0[] = recordstore.getRecord(recordIds[i]);
+				byte abyte0[] = recordstore.getRecord(recordIds[slot]);
 				if(abyte0 == null)
 				{
 					recordstore.closeRecordStore();
@@ -1312,19 +1312,19 @@ final public class Maze {
 			return;
 		String s = messages[typeId];
 		messages[typeId] = null;
-		int i = Integer.parseInt(String.valueOf(s.charAt(0)));
-		if(i == 3)
+		int speaker = Integer.parseInt(String.valueOf(s.charAt(0)));
+		if(speaker == 3)
 			typeId = 3;
 		else
-		if(i > 3)
+		if(speaker > 3)
 			typeId = 0;
 		else
 			typeId = 1;
 		s = canvas.getString(8, 0) + "\n" + s.substring(1);
 		bigText = false;
-		if(i > 3)
+		if(speaker > 3)
 			bigText = true;
-		canvas.showMessage(s, i > 0 ? canvas.animations[tileIds[1][i - 1]][typeId] : null);
+		canvas.showMessage(s, speaker > 0 ? canvas.animations[tileIds[1][speaker - 1]][typeId] : null);
 	}
 
 	/**
@@ -1466,8 +1466,8 @@ final public class Maze {
 	 * When saving is chosen and fails, an error shows and the game stays. Otherwise it returns to
 	 * the menu.
 	 */
-	private boolean leaveLevel(boolean flag) {
-		if(flag && canvas.askYesNo(canvas.getString(7, 0)) && !saveSlot(0))
+	private boolean leaveLevel(boolean askSave) {
+		if(askSave && canvas.askYesNo(canvas.getString(7, 0)) && !saveSlot(0))
 		{
 			canvas.showMessage(canvas.getString(4, 5), null);
 			return false;
@@ -1544,7 +1544,7 @@ final public class Maze {
 	 * Writes the level number as one byte. A slot id of -1 gets a new record whose id is kept in
 	 * recordIds.
 	 */
-	final boolean saveSlot(int i) {
+	final boolean saveSlot(int slot) {
 		boolean flag = false;
 		if(cells == null)
 			return false;
@@ -1560,10 +1560,10 @@ final public class Maze {
 			dataoutputstream.close();
 			byte abyte0[] = bytearrayoutputstream.toByteArray();
 			RecordStore recordstore = RecordStore.openRecordStore(storeName, true);
-			if(recordIds[i] < 0)
-				recordIds[i] = recordstore.addRecord(abyte0, 0, abyte0.length);
+			if(recordIds[slot] < 0)
+				recordIds[slot] = recordstore.addRecord(abyte0, 0, abyte0.length);
 			else
-				recordstore.setRecord(recordIds[i], abyte0, 0, abyte0.length);
+				recordstore.setRecord(recordIds[slot], abyte0, 0, abyte0.length);
 			recordstore.closeRecordStore();
 			flag = true;
 		}
