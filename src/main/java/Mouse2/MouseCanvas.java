@@ -163,7 +163,7 @@ MouseCanvas extends FullCanvas implements Runnable
 	int		animations[][][];
 	
 	private
-	int		focusBounds[];
+	int		dialogImage[];
 	
 	public
 	int 		chunkOffsets[][];
@@ -238,7 +238,7 @@ MouseCanvas extends FullCanvas implements Runnable
 		
 		textLines= null;
 		subItems= null;
-		focusBounds= null;
+		dialogImage= null;
 		
 		wipeDirection= -1;
 		
@@ -758,7 +758,7 @@ MouseCanvas extends FullCanvas implements Runnable
 				- (4096 >> 1) + layer,
 				((this.frameData[frame]) & 0xFFF) - (4096 >> 1) };
 
-		int anchorFlags = (this.frameData[frame + 1] >> 24) & 0xFF;
+		int transform = (this.frameData[frame + 1] >> 24) & 0xFF;
 		int width = ((this.frameData[frame + 1] >> 12) & 0xFFF);
 		int height = ((this.frameData[frame + 1]) & 0xFFF);
 		// if source is null
@@ -766,7 +766,7 @@ MouseCanvas extends FullCanvas implements Runnable
 			return;
 
 		// flip width and height if rotated 90 or 270 degrees
-		if (anchorFlags == 1 || anchorFlags == 3) {
+		if (transform == 1 || transform == 3) {
 			i = width;
 			width = height;
 			height = i;
@@ -805,11 +805,11 @@ MouseCanvas extends FullCanvas implements Runnable
 						- clipRegion[0], clipRegion[3] - clipRegion[1]);
 
 		// get the graphics
-		DirectGraphics directGraphics = (anchorFlags == 0) ? null
+		DirectGraphics directGraphics = (transform == 0) ? null
 						: DirectUtils.getDirectGraphics(graphics);
 		
 		// draw the image
-		switch (anchorFlags) {
+		switch (transform) {
 		case 0: // untransformed
 			graphics.drawImage(source, drawFrom[0] - textFrom[0],
 							drawFrom[1] - textFrom[1], Graphics.LEFT | Graphics.TOP);
@@ -1170,31 +1170,31 @@ MouseCanvas extends FullCanvas implements Runnable
 		String newString = "";
 		// Replaces %0 to %9 with the matching substitute. A digit with no substitute, or a null
 		// one, is dropped. "wait %0" with {"5"} gives "wait 5".
-		char charThing;
-		int intThing;
+		char c;
+		int digit;
 
 		// setup the string
 		for (int i = 0; i < formatString.length(); i++) {
-			charThing = formatString.charAt(i);
+			c = formatString.charAt(i);
 
-			switch (charThing) {
+			switch (c) {
 			case '%':
 				// switch ahead based on next character
-				charThing = formatString.charAt(++i);
-				if (charThing >= '0' && charThing <= '9') {
+				c = formatString.charAt(++i);
+				if (c >= '0' && c <= '9') {
 					// replace the number with a value
-					intThing = charThing - '0';
-					if (intThing < substitutes.length
-							&& substitutes[intThing] != null) {
-						newString += substitutes[intThing];
+					digit = c - '0';
+					if (digit < substitutes.length
+							&& substitutes[digit] != null) {
+						newString += substitutes[digit];
 					}
 				} else {
-					newString += charThing;
+					newString += c;
 				}
 				break;
 
 			default:
-				newString += charThing;
+				newString += c;
 				break;
 			}
 		}
@@ -1310,10 +1310,10 @@ MouseCanvas extends FullCanvas implements Runnable
 			return;
 
 		// use the frame list (second element)
-		int[] hms = (int[]) vector.elementAt(1);
+		int[] frames = (int[]) vector.elementAt(1);
 		// i wraps around the frame list, so a tick count can be passed.
-		this.unionFrameBounds(offsetX, offsetY, hms[i
-						% hms.length], rect2, -1);
+		this.unionFrameBounds(offsetX, offsetY, frames[i
+						% frames.length], rect2, -1);
 	}
 
 	// polls the key, adjusting the repetition timers
@@ -1919,7 +1919,7 @@ MouseCanvas extends FullCanvas implements Runnable
 			
 			this.drawTextBox( g , x , y ,
 				this.dialogWidth , this.listHeight ,
-				this.textLines , this.selectedIndex , this.focusBounds );
+				this.textLines , this.selectedIndex , this.dialogImage );
 			
 			g.setClip( x , y , this.dialogWidth , this.listHeight );
 			
@@ -2569,7 +2569,7 @@ MouseCanvas extends FullCanvas implements Runnable
 	final String subItemsIn[],
 	final int imageData[] )
 	{
-		int _Temp;
+		int result;
 		short[] boundsTemp;
 		int width, height;
 		int remaining;
@@ -2579,16 +2579,16 @@ MouseCanvas extends FullCanvas implements Runnable
 		this.dialogWidth= (short) ( this.screenWidth - 8 );
 		
 		
-		this.focusBounds= imageData;
+		this.dialogImage= imageData;
 		width= this.dialogWidth - (4 * 2);
 		// Without an image the text area is at least two rows high. With an image, the image's
 		// height replaces that minimum and its width is taken from the text width.
 		height= (this.lineHeight * 2);
 		
-		if( this.focusBounds != null )
+		if( this.dialogImage != null )
 		{
 			boundsTemp= new short[] { 0 , 0 , 0 , 0 };
-			this.unionFrameBounds( 0 , 0 , this.focusBounds[ 0 ] , boundsTemp , -1 );
+			this.unionFrameBounds( 0 , 0 , this.dialogImage[ 0 ] , boundsTemp , -1 );
 			width-= boundsTemp[ 2 ] - boundsTemp[ 0 ];
 			height= boundsTemp[ 3 ] - boundsTemp[ 1 ];
 		}
@@ -2624,7 +2624,7 @@ MouseCanvas extends FullCanvas implements Runnable
 		
 		
 		// loop variables
-		_Temp= 0;
+		result= 0;
 		this.selectedIndex= 0;
 		this.extraSelected= 0;
 		
@@ -2650,7 +2650,7 @@ MouseCanvas extends FullCanvas implements Runnable
 		elapsed= 0;
 		this.resetInput();
 		
-		while( _Temp == 0 )
+		while( result == 0 )
 		{
 			// get input
 			
@@ -2690,17 +2690,17 @@ MouseCanvas extends FullCanvas implements Runnable
 				{
 					// check if either button is present
 					if( (this.buttonMask & ( 4 | 2 | 1 )) == 0 )
-						_Temp= 4;
+						result= 4;
 					
 					
 					// check for button 2
 					if( (this.buttonMask & 2) == 2 )
-						_Temp= 2;
+						result= 2;
 					else
 					
 					// check for button 3
 					if( (this.buttonMask & 4) == 4 )
-						_Temp= 4;
+						result= 4;
 					
 				}break;
 				
@@ -2711,17 +2711,17 @@ MouseCanvas extends FullCanvas implements Runnable
 				{
 					// check if either button is present
 					if( (this.buttonMask & ( 4 | 2 | 1 )) == 0 )
-						_Temp= 4;
+						result= 4;
 					
 					
 					// check for button 1
 					if( (this.buttonMask & 1) == 1 )
-						_Temp= 1;
+						result= 1;
 					
 					
 					// check for button 3
 					if( (this.buttonMask & 4) == 4 )
-						_Temp= 4;
+						result= 4;
 					
 				}break;
 				}
@@ -2737,7 +2737,7 @@ MouseCanvas extends FullCanvas implements Runnable
 			// The timeout result is 1, and only for dialogs with button 4 or a mask of exactly 0.
 			if( seconds > 0 && elapsed > seconds &&
 				( ( this.buttonMask & 4 ) == 4 || this.buttonMask == 0 ) )
-				_Temp= 1;
+				result= 1;
 		}
 		
 		this.resetInput();
@@ -2746,11 +2746,11 @@ MouseCanvas extends FullCanvas implements Runnable
 		
 		// clear buffer and end
 		
-		this.focusBounds= null;
+		this.dialogImage= null;
 		
 		// The chosen sub item goes into the bits above 8: button 1 with sub item 2 returns 0x201.
 		if( this.subItems != null )
-			_Temp|= this.extraSelected << 8;
+			result|= this.extraSelected << 8;
 		
 		this.textLines= null;
 		this.subItems= null;
@@ -2758,7 +2758,7 @@ MouseCanvas extends FullCanvas implements Runnable
 		if( ( buttons & 8 ) != 0 )
 			refresh();
 		
-		return _Temp;
+		return result;
 	}
 	
 	protected
@@ -2801,7 +2801,7 @@ MouseCanvas extends FullCanvas implements Runnable
 		// pixels.
 		int i, k, length;
 		Vector vector;
-		char charThing;
+		char c;
 		String line;
 		
 		
@@ -2810,21 +2810,21 @@ MouseCanvas extends FullCanvas implements Runnable
 		length= question.length();
 		for( i= 0 ; i < length; i++ )
 		{
-			charThing= question.charAt( i );
+			c= question.charAt( i );
 			
-			if( charThing == '\n' )
+			if( c == '\n' )
 			{
 				vector.addElement( line );
 				line= "";
 			}else
 			{
 				String temp;
-				temp= line + charThing;
+				temp= line + c;
 				
 				if( this.font.stringWidth( temp ) > width )
 				{
 					// move a latin word to the next line as a whole
-					if( charThing >= 'A' && charThing <= 'z' )
+					if( c >= 'A' && c <= 'z' )
 					{
 						// When the overflowing character is in 'A'..'z', this walks back to the
 						// character before the word and cuts the partial word from the line, so
@@ -2834,14 +2834,14 @@ MouseCanvas extends FullCanvas implements Runnable
 						do
 						{
 							i--;
-							charThing= question.charAt( i );
+							c= question.charAt( i );
 							k++;
-						}while( charThing >= 'A' && charThing <= 'z' );
+						}while( c >= 'A' && c <= 'z' );
 						line= line.substring( 0 , line.length() - k );
 					}
 					
 					vector.addElement( line );
-					line= charThing + "";
+					line= c + "";
 				}else
 				line= temp;
 			}
